@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import co.uk.elletix.fragments.ChecklistFragment;
+import co.uk.elletix.fragments.SettingsFragment;
 import co.uk.elletix.models.CollectionsListNavItem;
 import co.uk.elletix.models.ExplorerNavItem;
 import co.uk.elletix.models.NavItem;
@@ -67,6 +68,7 @@ public class NavHelper {
         settingsItem.imageResource = R.drawable.navbar_icon_settings;
         settingsItem.imageActiveResource = R.drawable.navbar_icon_settings_active;
         settingsItem.setNavTitle(context.getResources().getString(R.string.nav_settings));
+        settingsItem.setFragment(new SettingsFragment());
         settingsItem.id = 4;
 
         NavItem feedbackItem = new NavItem();

@@ -1,0 +1,7 @@
+package co.uk.elletix.activity;
+
+/**
+ * Shows the RecipeNavItem passed as "nav_item" (RecipeViewFragment); NavActivity's onCreate navigates to it.
+ */
+public class RecipeViewActivity extends NavActivity {
+}
