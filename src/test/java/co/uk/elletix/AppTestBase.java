@@ -1,0 +1,91 @@
+package co.uk.elletix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import co.uk.elletix.data.WhiskService;
+import co.uk.elletix.helpers.SessionHelper;
+import co.uk.elletix.helpers.SettingsHelper;
+import co.uk.elletix.models.SessionResponse;
+import co.uk.elletix.oauthio.OAuth;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.server.ApiServer;
+
+/**
+ * Each test gets a fresh app pointed at a fresh stand-in server on this machine. The app keeps
+ * process-wide singletons, which Robolectric does not reset between tests, so they are reset here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ApiServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        setStatic(SettingsHelper.class, "instance", null);
+        setStatic(OpenHelperManager.class, "helper", null);
+        setStatic(OpenHelperManager.class, "instanceCount", 0);
+        WhiskService.reset();
+        server = new ApiServer(0).start();
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("WhiskAuth", 0).edit()
+                .putString(WhiskService.API_URL, server.url() + "api/")
+                .putString(OAuth.OAUTH_URL, server.url())
+                .commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** A session made by the server and stored the way the app stores it. */
+    protected SessionResponse signUp() {
+        SessionResponse s = WhiskService.getInstance(app).refreshSession("");
+        SessionHelper.updateSessionInfo(app, s.sessionId, s.userId);
+        return s;
+    }
+
+    protected void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
