@@ -15,9 +15,14 @@ import co.uk.elletix.helpers.SettingsHelper;
 import co.uk.elletix.models.SessionResponse;
 import co.uk.elletix.oauthio.OAuth;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -75,6 +80,15 @@ public abstract class AppTestBase {
         SessionResponse s = WhiskService.getInstance(app).refreshSession("");
         SessionHelper.updateSessionInfo(app, s.sessionId, s.userId);
         return s;
+    }
+
+    /** What the server holds, read as the stored session sees it: GET /api/{path}. */
+    protected JsonObject serverGet(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "api/" + path).openConnection();
+        c.setRequestProperty("X-Session", SettingsHelper.getInstance(app).getString(SettingsHelper.SESSION));
+        try (InputStream in = c.getInputStream()) {
+            return new JsonParser().parse(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+        }
     }
 
     protected void setOnline(boolean online) {
