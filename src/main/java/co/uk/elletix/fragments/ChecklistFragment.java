@@ -244,8 +244,8 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
     adapter.removeItem(item);
     adapter.notifyDataSetChanged();
     if (item.isRecipeHeader()) {
-      checklistHelper.deleteRecipe(item.originalItem);
       checklistHelper.hideRecipeItems(item.originalItem.key.recipe);
+      checklistHelper.deleteRecipe(item.originalItem);
       adapter.hideRecipeRelated(item.originalItem.key.recipe);
       adapter.notifyDataSetChanged();
     } else {
@@ -282,7 +282,7 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
         if (item != null) {
           if (item.isRecipeHeader()) {
             checklistHelper.showRecipeItems(item.originalItem.key.recipe);
-            adapter.hideRecipeRelated(item.originalItem.key.recipe);
+            adapter.showRecipeRelated(item.originalItem.key.recipe);
             adapter.notifyDataSetChanged();
           } else {
             checklistHelper.hideItem(item, false);

@@ -295,7 +295,7 @@ public class ChecklistHelper {
                     }
 
                 };
-                String clientId = SettingsHelper.getInstance(cxt).getString("clientId");
+                String clientId = SettingsHelper.getInstance(cxt).getString(SettingsHelper.CLIENT_ID);
                 // With a stored sync id, only operations after it are requested. Without one, the
                 // full history is requested.
                 if (checklist.operationSyncId != null)
@@ -434,7 +434,7 @@ public class ChecklistHelper {
                 ChecklistItem item = new ChecklistItem(text, checklist);
                 item.createdAt = stamp;
                 if (recipeUrl != null)
-                    item.recipeUrl = recipeUrl;
+                    item.key.recipe = recipeUrl;
                 if (adapter != null) {
                     adapter.insertItem(item);
                     adapter.notifyDataSetChanged();
@@ -457,7 +457,7 @@ public class ChecklistHelper {
         saveOperationsForOfflineSync(items, checklist);
         if (isOnline()){
             final OperationsPost post = new OperationsPost();
-            post.clientId = SettingsHelper.getInstance(cxt).getString("clientId");
+            post.clientId = SettingsHelper.getInstance(cxt).getString(SettingsHelper.CLIENT_ID);
             for (ChecklistItem item: items) {
                 post.operations.add(new OperationPost(item));
             }
@@ -614,9 +614,6 @@ public class ChecklistHelper {
         protected Void doInBackground(String... params) {
             try {
                 newList = getDb().getChecklistDao().queryForId(params[0]);
-
-                if ((newList != null) && (checklist != null && newList.id.equals(checklist.id)))
-                    adapter.setChecklist(newList);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -627,6 +624,8 @@ public class ChecklistHelper {
         protected void onPostExecute(Void result) {
             try {
                 if (adapter != null) {
+                    if ((newList != null) && (checklist != null && newList.id.equals(checklist.id)))
+                        adapter.setChecklist(newList);
                     adapter.notifyDataSetChanged();
                     if ((checklist != null) && (newList != null)) {
                         if ((newList.id.equals(checklist.id)) && (frag != null))
@@ -742,7 +741,7 @@ public class ChecklistHelper {
                     OperationPrepare operation = pairs.getValue();
 
                     OperationsPost post = new OperationsPost();
-                    post.clientId = SettingsHelper.getInstance(cxt).getString("clientId");
+                    post.clientId = SettingsHelper.getInstance(cxt).getString(SettingsHelper.CLIENT_ID);
                     post.operations.addAll(operation.operations);
                     OperationsResponse resp = WhiskService.getInstance(cxt).sendChecklistOperations(operation.checklist.id, post);
 
@@ -853,7 +852,7 @@ public class ChecklistHelper {
                 // the catch below skips this, and the next pull asks again from the old id.
                 if (operation.operationSyncId != null) {
                     checklist.operationSyncId = operation.operationSyncId;
-                    getDb().getChecklistDao().update(checklist);
+                    getDb().getChecklistDao().updateRaw("UPDATE checklist SET operationSyncId = ? WHERE id = ?", checklist.operationSyncId, checklist.id);
                 }
                 System.gc();
             }

@@ -12,13 +12,13 @@ import io.intercom.android.sdk.identity.Registration;
 public class SessionHelper {
 
     /**
-     * Stores the session id twice: as Gson JSON under "cliendId", and as a plain string under
+     * Stores the session id twice: as a plain string under CLIENT_ID ("cliendId"), and under
      * SESSION. It also stores the user id, then re-identifies the user with Intercom and resets
      * WhiskService.
      */
     public static void updateSessionInfo(Context context, String sessionId, String userId)
     {
-        SettingsHelper.getInstance(context).saveObject("cliendId", sessionId);
+        SettingsHelper.getInstance(context).saveString(SettingsHelper.CLIENT_ID, sessionId);
         SettingsHelper.getInstance(context).saveString(SettingsHelper.SESSION, sessionId);
         SettingsHelper.getInstance(context).saveString(SettingsHelper.USER_ID, userId);
 

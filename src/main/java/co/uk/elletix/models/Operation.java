@@ -66,7 +66,7 @@ public class Operation extends ChecklistItem {
     }
 
     /**
-     * Returns localId, so OperationPost takes localId as its id.
+     * Returns localId; the stored row's key is the id field.
      */
     @Override
     public String getId() {

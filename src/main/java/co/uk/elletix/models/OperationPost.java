@@ -52,8 +52,8 @@ public class OperationPost {
             createdAt = item.createdAt.getTime();
         }
 
-        // For an Operation this is its localId.
-        id = item.getId();
+        // The stored row's key, also for an Operation, whose getId gives its localId.
+        id = item.id;
         // Shared with item, so the removals below also change item's lists.
         checked = item.checked;
         unchecked = item.unchecked;
