@@ -134,6 +134,7 @@ public class EmailSignInActivity extends ActionBarActivity {
         // activity.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(FRAG_COMPLETE);
         if (fragment != null && fragment.isVisible()) {
+            getSupportActionBar().show();
             switchToTabFragment();
         } else {
             super.onBackPressed();

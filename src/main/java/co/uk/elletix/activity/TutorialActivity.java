@@ -25,6 +25,7 @@ import android.widget.Toast;
 import co.uk.elletix.data.WhiskAPI;
 import co.uk.elletix.data.WhiskService;
 import co.uk.elletix.helpers.ChecklistHelper;
+import co.uk.elletix.helpers.SessionHelper;
 import co.uk.elletix.helpers.SettingsHelper;
 import co.uk.elletix.models.Checklist;
 import co.uk.elletix.models.CreateChecklistPost;
@@ -162,6 +163,7 @@ public class TutorialActivity extends Activity implements OAuthCallback{
 					// the URL.
 					user.imageUrl = user.imageUrl.replace("normal", "bigger");
 				}
+				SessionHelper.updateSessionInfo(cxt, user.sessionId, user.userId);
 				SettingsHelper.getInstance(cxt).saveUser(user);
 				Toast.makeText(cxt, getResources().getString(R.string.login_hi) + user.displayName, Toast.LENGTH_SHORT).show();
 				dialog.dismiss();
