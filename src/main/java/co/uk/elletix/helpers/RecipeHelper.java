@@ -71,7 +71,7 @@ public class RecipeHelper {
                 // current checklist, otherwise added.
                 if (helper.isRecipeOnCurrentChecklist(recipe.url)) {
                     helper.deleteRecipe(recipe.url);
-                    message = cxt.getResources().getString(R.string.added_to_list);
+                    message = cxt.getResources().getString(R.string.removed_from_list);
                 } else {
                     helper.addRecipe(recipe);
                     message = cxt.getResources().getString(R.string.added_to_list);

@@ -189,7 +189,7 @@ public class RecipeSmall implements Serializable {
     }
 
     public boolean isInCurrentChecklist() {
-        return inCurrentChecklist;
+        return inCurrentChecklist != null && inCurrentChecklist;
     }
 
     public void setInCurrentChecklist(boolean inCurrentChecklist) {
