@@ -11,6 +11,7 @@ import co.uk.elletix.activity.NavActivity;
 import co.uk.elletix.adapters.FeatureAdapter;
 import co.uk.elletix.data.WhiskService;
 import co.uk.elletix.helpers.ExHelper;
+import co.uk.elletix.helpers.FeatureHelper;
 import co.uk.elletix.helpers.RecipeHelper;
 import co.uk.elletix.models.Feature;
 import co.uk.elletix.models.FeatureResponse;
@@ -90,8 +91,8 @@ public class FeatureFragment extends BaseGridFrag {
                     || (feature.getFeatures().size() == 0)) {
                 recipeHelper = new RecipeHelper(cxt, getGrid());
             } else if (feature.getContentType().equals("Features")) {
-                featureAdapter = new FeatureAdapter(cxt, new ArrayList<Feature>(), 1);
-                getGrid().setAdapter(featureAdapter);
+                new FeatureHelper(cxt, getGrid()).loadFeatureList(new ArrayList<Feature>());
+                featureAdapter = (FeatureAdapter) getGrid().getAdapter();
             }
 
             viewSet = true;
@@ -170,8 +171,7 @@ public class FeatureFragment extends BaseGridFrag {
     }
 
     void addItems(FeatureResponse resp) {
-        if (feature.getContentType().equals("Recipes")
-                || (feature.getFeatures().size() == 0)) {
+        if (recipeHelper != null) {
             recipeHelper.addRecipes(resp.getFeature().getRecipes());
         } else if (feature.getContentType().equals("Features")) {
             featureAdapter.addAll(resp.getFeature().getFeatures());
