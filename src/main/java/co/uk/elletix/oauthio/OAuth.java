@@ -57,7 +57,6 @@ public class OAuth {
                     JSONObject json = new JSONObject(URLDecoder.decode(result, "UTF-8"));
                     data.status = json.getString("status");
                     data.provider = json.optString("provider", provider);
-                    data.state = json.optString("state", null);
                     data.error = json.optString("message", null);
                     JSONObject fields = json.optJSONObject("data");
                     if (fields != null) {

@@ -9,6 +9,5 @@ public class OAuthData {
     public String status;
     public String error;
     public String provider;
-    public String state;
     public String code;
 }
