@@ -2,7 +2,8 @@
  * Stands in for the app's HTTP API server (apiUrl, default https://api.recipes.example/api/) and for
  * the OAuth sign-in service (oauthUrl, default https://oauth.recipes.example/): one in-memory server on
  * 127.0.0.1 that serves the API under /api/ and the sign-in service at /auth/{provider}, so both
- * prefs keys point at http://127.0.0.1:<port>/ (+ "api/" for apiUrl). Seeded from stubs/server/seed.json.
+ * prefs keys point at http://127.0.0.1:<port>/ (+ "api/" for apiUrl). Seeded from stubs/server/seed.json;
+ * the images it names are the placeholders in stubs/server/img, served at /img/{name}.
  */
 package stubs.server;
 
@@ -43,6 +44,8 @@ public class ApiServer {
 
     /** Seed file, relative to the project directory. */
     public static final String SEED = "stubs/server/seed.json";
+    /** Placeholder images served at /img/{name}, relative to the project directory. */
+    public static final String IMAGES = "stubs/server/img";
     static final String[] KEY = {"text", "recipe", "recipeIngredientGroup", "card"};
 
     final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -101,8 +104,10 @@ public class ApiServer {
     }
 
     public ApiServer(int port, String seedPath) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // Image addresses in the seed are written under $SERVER/, which is this server's url().
         JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(seedPath)),
-                StandardCharsets.UTF_8)).getAsJsonObject();
+                StandardCharsets.UTF_8).replace("$SERVER/", url())).getAsJsonObject();
         for (JsonElement e : seed.getAsJsonArray("sites")) sites.put(str(e, "name"), e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("recipes")) recipes.put(str(e, "url"), e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("features")) features.put(str(e, "id"), e.getAsJsonObject());
@@ -116,7 +121,6 @@ public class ApiServer {
             u.name = str(e, "name");
             accounts.put("email:" + u.email, u.id);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(pool);
     }
@@ -160,6 +164,13 @@ public class ApiServer {
                 ex.close();
                 return;
             }
+            if (r instanceof byte[]) {
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, ((byte[]) r).length);
+                ex.getResponseBody().write((byte[]) r);
+                ex.close();
+                return;
+            }
             out = gson.toJson((JsonElement) r);
         } catch (Fail f) {
             status = f.status;
@@ -195,6 +206,8 @@ public class ApiServer {
 
         if (p.size() == 2 && p.get(0).equals("auth") && m.equals("GET"))
             return oauthRedirect(ex, p.get(1), q.get("state"));
+        if (p.size() == 2 && p.get(0).equals("img") && m.equals("GET"))
+            return Files.readAllBytes(Paths.get(IMAGES, p.get(1)));
         if (p.size() < 3 || !p.get(0).equals("api") || !p.get(1).equals("v2"))
             throw new Fail(404, "Not found");
         String r = p.get(2), id = p.size() > 3 ? p.get(3) : null, sub = p.size() > 4 ? p.get(4) : null;

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import co.uk.elletix.data.WhiskService;
 import co.uk.elletix.helpers.SessionHelper;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.ApiServer;
@@ -89,6 +92,34 @@ public abstract class AppTestBase {
         try (InputStream in = c.getInputStream()) {
             return new JsonParser().parse(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
         }
+    }
+
+    /** Posts to the server as the stored session, as serverGet reads. */
+    protected JsonObject post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "api/" + path).openConnection();
+        c.setRequestProperty("X-Session", SettingsHelper.getInstance(app).getString(SettingsHelper.SESSION));
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream()) {
+            return new JsonParser().parse(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+        }
+    }
+
+    /** The WebView of the sign-in dialog, shown last. */
+    protected static WebView signInPage() {
+        return (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /**
+     * Plays the sign-in page's WebView, which loads nothing under Robolectric: asks the stand-in for
+     * the address it was told to load, without following the redirect, and hands the redirect's
+     * address to its client.
+     */
+    protected static void followSignInPage() throws Exception {
+        WebView page = signInPage();
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, c.getHeaderField("Location"));
     }
 
     protected void setOnline(boolean online) {

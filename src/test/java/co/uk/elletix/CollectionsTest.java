@@ -2,7 +2,6 @@ package co.uk.elletix;
 
 import static co.uk.elletix.RecipesTest.PANCAKES;
 import static co.uk.elletix.RecipesTest.newList;
-import static co.uk.elletix.RecipesTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +44,7 @@ public class CollectionsTest extends AppTestBase {
     @Test
     public void browseOpenCreateRenameAndDeleteCollections() throws Exception {
         signUp();
-        collection("Dinners", CURRY, PANCAKES);
+        collection("Dinners", CURRY);
         NavActivity a = Robolectric.buildActivity(NavActivity.class,
                 new Intent().putExtra("nav_item", new CollectionsListNavItem("Collections"))).setup().get();
         GridView grid = (GridView) a.findViewById(R.id.baseGrid);
@@ -53,7 +52,7 @@ public class CollectionsTest extends AppTestBase {
         assertEquals(a.getString(R.string.collections_default_name), cell(grid, 0, R.id.tvTitle));
         assertEquals("0 recipes", cell(grid, 0, R.id.tvTotalRecipes));
         assertEquals("Dinners", cell(grid, 1, R.id.tvTitle));
-        assertEquals("2 recipes", cell(grid, 1, R.id.tvTotalRecipes));
+        assertEquals("1 recipe", cell(grid, 1, R.id.tvTotalRecipes));
 
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         Intent open = shadowOf(a).getNextStartedActivity();
@@ -118,9 +117,9 @@ public class CollectionsTest extends AppTestBase {
 
     /** A collection made on the server holding the recipes; the last one given is shown first. */
     String collection(String name, String... urls) throws Exception {
-        String id = post(this, "v2/collections", "{\"name\":\"" + name + "\"}").get("id").getAsString();
+        String id = post("v2/collections", "{\"name\":\"" + name + "\"}").get("id").getAsString();
         for (String url : urls) {
-            post(this, "v2/collections/" + id + "/recipes", "{\"recipeUrl\":\"" + url + "\"}");
+            post("v2/collections/" + id + "/recipes", "{\"recipeUrl\":\"" + url + "\"}");
         }
         return id;
     }

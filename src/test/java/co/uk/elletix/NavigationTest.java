@@ -1,6 +1,7 @@
 package co.uk.elletix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,7 +26,6 @@ import co.uk.elletix.fragments.ChecklistFragment;
 import co.uk.elletix.fragments.CollectionsListFragment;
 import co.uk.elletix.fragments.ExploreFragment;
 import co.uk.elletix.fragments.SettingsFragment;
-import co.uk.elletix.helpers.SettingsHelper;
 import co.uk.elletix.whisk.MainActivity;
 
 import com.quavaza.whisk.R;
@@ -49,6 +51,10 @@ public class NavigationTest extends AppTestBase {
         assertShows(main, SettingsFragment.class, "Settings");
         clickRow(main, 0);
         assertShows(main, ChecklistFragment.class, "Shopping list");
+        // The row of the screen shown keeps its list's name and the lists drawer.
+        clickRow(main, 0);
+        assertShows(main, ChecklistFragment.class, "Shopping list");
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) main.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.END));
     }
 
     @Test
@@ -71,29 +77,25 @@ public class NavigationTest extends AppTestBase {
     }
 
     @Test
-    public void settingsSignsInThroughTheLoginScreenAndSignsOut() throws Exception {
+    public void settingsSignsInThroughTheLoginScreen() throws Exception {
         signUp();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         clickRow(main, 3);
         View settings = content(main).getView();
         assertEquals("Not signed in", text(settings, R.id.tvDisplayName));
-        settings.findViewById(R.id.btnSignInOut).performClick();
+        settings.findViewById(R.id.btnSignIn).performClick();
 
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(AuthIOLogin.class.getName(), login.getComponent().getClassName());
         final AuthIOLogin auth = Robolectric.buildActivity(AuthIOLogin.class, login).setup().get();
         button(auth.getWindow().getDecorView(), "Facebook").performClick();
+        followSignInPage();
         waitFor(auth::isFinishing);
         controller.pause().resume();
         assertEquals("Sam Cook", text(settings, R.id.tvDisplayName));
         assertEquals("sam.cook.fb", text(settings, R.id.tvUsername));
-        assertEquals("Sign out", text(settings, R.id.btnSignInOut));
-
-        settings.findViewById(R.id.btnSignInOut).performClick();
-        assertEquals("Not signed in", text(settings, R.id.tvDisplayName));
-        assertEquals("Sign in", text(settings, R.id.btnSignInOut));
-        assertNull(SettingsHelper.getInstance(app).getUser());
+        assertFalse(settings.findViewById(R.id.btnSignIn).isShown());
     }
 
     private MainActivity link(String uri) {

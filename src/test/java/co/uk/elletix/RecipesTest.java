@@ -38,10 +38,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavaza.whisk.R;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
 
@@ -251,20 +248,9 @@ public class RecipesTest extends AppTestBase {
         }
     }
 
-    /** Posts to the server as the stored session, as serverGet reads. */
-    static JsonObject post(AppTestBase t, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(t.server.url() + "api/" + path).openConnection();
-        c.setRequestProperty("X-Session", SettingsHelper.getInstance(t.app).getString(SettingsHelper.SESSION));
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes("UTF-8"));
-        try (InputStream in = c.getInputStream()) {
-            return new JsonParser().parse(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
-        }
-    }
-
     /** A shopping list made on the server and stored as the current one, as the first start does. */
     static String newList(AppTestBase t) throws Exception {
-        Checklist list = new Gson().fromJson(post(t, "v2/checklists", "{\"name\":\"Weekly\"}"), Checklist.class);
+        Checklist list = new Gson().fromJson(t.post("v2/checklists", "{\"name\":\"Weekly\"}"), Checklist.class);
         new ChecklistHelper(t.app).storeChecklist(list);
         SettingsHelper.getInstance(t.app).saveString("currentList", list.id);
         return list.id;

@@ -37,14 +37,9 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.quavaza.whisk.R;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,7 +147,9 @@ public class ShoppingListTest extends ListTestBase {
         setOnline(false);
         type("eggs");
         tap("milk");
-        waitFor(() -> queue() == 2);
+        longPress(row("bread"), "Delete");
+        type("bread");
+        waitFor(() -> queue() == 3);
         sync();
         assertEquals(Arrays.asList("bread", "milk"), serverItems());
         setOnline(true);
@@ -190,7 +187,7 @@ abstract class ListTestBase extends AppTestBase {
         signUp();
         ConfigurationHelper.loadConfiguration(app);
         waitFor(() -> new Select().from(Product.class).count() > 0);
-        listId = serverSend("POST", "v2/checklists", "{\"name\":\"Weekly\"}").get("id").getAsString();
+        listId = post("v2/checklists", "{\"name\":\"Weekly\"}").get("id").getAsString();
         Checklist list = new Checklist();
         list.id = listId;
         list.name = "Weekly";
@@ -210,20 +207,7 @@ abstract class ListTestBase extends AppTestBase {
             String key = p.length > 1 ? "{\"text\":\"" + p[1] + "\",\"recipe\":\"" + p[0] + "\"}" : "{\"text\":\"" + p[0] + "\"}";
             ops.add("{\"key\":" + key + ",\"unchecked\":[\"seed" + i + "\"],\"createdAt\":" + (1700000000000L + i * 1000L) + "}");
         }
-        serverSend("POST", "v2/checklists/" + listId + "/operations", "{\"clientId\":\"web\",\"operations\":" + ops + "}");
-    }
-
-    JsonObject serverSend(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "api/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Session", SettingsHelper.getInstance(app).getString(SettingsHelper.SESSION));
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JsonParser().parse(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
-        }
+        post("v2/checklists/" + listId + "/operations", "{\"clientId\":\"web\",\"operations\":" + ops + "}");
     }
 
     /** The live items the server holds, sorted: "[x] " when ticked, " (recipe)" when from a recipe. */

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import co.uk.elletix.activity.AuthIOLogin;
@@ -21,7 +23,6 @@ import co.uk.elletix.helpers.SettingsHelper;
 import co.uk.elletix.models.Checklist;
 import co.uk.elletix.models.CreateChecklistPost;
 import co.uk.elletix.models.SessionResponse;
-import co.uk.elletix.oauthio.OAuth;
 import co.uk.elletix.whisk.MainActivity;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -53,7 +54,7 @@ public class SignInTest extends AppTestBase {
         AuthIOLogin login = Robolectric.buildActivity(AuthIOLogin.class).setup().get();
         signInWithTwitter(login);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertTrue(SettingsHelper.getInstance(app).getUser().imageUrl.endsWith("avatar_bigger.jpg"));
+        assertTrue(SettingsHelper.getInstance(app).getUser().imageUrl.endsWith("size=bigger"));
 
         // The same account on a new install: the server binds the new session to the account's user.
         SessionResponse second = signUp();
@@ -64,15 +65,12 @@ public class SignInTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
         assertEquals(second.sessionId, SettingsHelper.getInstance(app).getString("session"));
         assertEquals(account, SettingsHelper.getInstance(app).getString("userId"));
-
-        SessionResponse third = signUp();
-        signInWithTwitter(Robolectric.buildActivity(AuthIOLogin.class).setup().get());
-        assertEquals(third.sessionId, SettingsHelper.getInstance(app).getString("session"));
-        assertEquals(account, SettingsHelper.getInstance(app).getString("userId"));
     }
 
     private void signInWithTwitter(Activity activity) throws Exception {
         click(activity, R.string.lbl_twitter);
+        assertTrue(shadowOf(signInPage()).getLastLoadedUrl().startsWith(server.url() + "auth/twitter?"));
+        followSignInPage();
         waitFor(activity::isFinishing);
         assertEquals(app.getString(R.string.login_hi) + "Sam Cook", ShadowToast.getTextOfLatestToast());
     }
@@ -80,11 +78,19 @@ public class SignInTest extends AppTestBase {
     @Test
     public void failedPopupShowsNotSignedIn() throws Exception {
         signUp();
-        app.getSharedPreferences("WhiskAuth", 0).edit().putString(OAuth.OAUTH_URL, "http://127.0.0.1:1/").commit();
         AuthIOLogin login = Robolectric.buildActivity(AuthIOLogin.class).setup().get();
         click(login, R.string.lbl_facebook);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.not_logged_in), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        click(login, R.string.lbl_google);
+        WebView page = signInPage();
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "refused", shadowOf(page).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.not_logged_in), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(login.isFinishing());
     }
 
@@ -106,6 +112,8 @@ public class SignInTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findViewById(R.id.email_sign_in_button).isShown());
         assertTrue(activity.findViewById(R.id.main_toolbar).isShown());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

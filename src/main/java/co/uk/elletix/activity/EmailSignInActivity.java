@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import co.uk.elletix.data.WhiskAPI;
 import co.uk.elletix.data.WhiskService;
@@ -139,6 +140,18 @@ public class EmailSignInActivity extends ActionBarActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    /**
+     * Up does what Back does.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     void getChecklists() {

@@ -126,12 +126,13 @@ public class NavActivity extends ActionBarActivity {
 			return;
 		}
 
-		Fragment fragment = item.getFragment();
-		if (fragment == null) {
+		// Tapping the row of the screen already shown only closes the drawer.
+		if (item == currentNavItem) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 			return;
 		}
 		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.content_frame, fragment, item.getNavTitle())
+				.replace(R.id.content_frame, item.getFragment(), item.getNavTitle())
 				.commit();
 
 		// The new screen sets these again in its onCreateView if it has a right drawer.

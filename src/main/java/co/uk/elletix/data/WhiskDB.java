@@ -49,18 +49,10 @@ public class WhiskDB extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Drops every table, unsent operations included, and starts again.
+     * Version 1 is the only version, so there is nothing to upgrade.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        try {
-            for (Class<?> table : TABLES) {
-                TableUtils.dropTable(connectionSource, table, true);
-            }
-        } catch (SQLException e) {
-            throw new RuntimeException(e);
-        }
-        onCreate(db, connectionSource);
     }
 
     public Dao<Checklist, String> getChecklistDao() throws SQLException {

@@ -507,7 +507,7 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 			holder.recipeTotal.setVisibility(View.VISIBLE);
 			holder.name.setTextColor(white);
 			holder.image.setVisibility(View.GONE);
-			holder.recipeTotal.setText(c.total + " " + recipesText);
+			holder.recipeTotal.setText(c.total + " " + (c.total == 1 ? recipeText : recipesText));
 			holder.name.setShadowLayer(2f, 1f, 1f, getResources().getColor(R.color.black));
 
 			AQuery aq = new AQuery(view);

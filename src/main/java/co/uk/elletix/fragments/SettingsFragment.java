@@ -17,7 +17,7 @@ import co.uk.elletix.models.User;
 import com.quavaza.whisk.R;
 
 /**
- * Shows the signed-in user with a sign-out button, or a sign-in button when there is none.
+ * Shows the signed-in user, or a sign-in button when there is none.
  */
 public class SettingsFragment extends Fragment {
 
@@ -41,30 +41,24 @@ public class SettingsFragment extends Fragment {
 	}
 
 	void refresh() {
-		final User user = SettingsHelper.getInstance(cxt).getUser();
+		User user = SettingsHelper.getInstance(cxt).getUser();
 		TextView tvDisplayName = (TextView) v.findViewById(R.id.tvDisplayName);
 		TextView tvUsername = (TextView) v.findViewById(R.id.tvUsername);
-		Button btnSignInOut = (Button) v.findViewById(R.id.btnSignInOut);
+		Button btnSignIn = (Button) v.findViewById(R.id.btnSignIn);
 
 		if (user != null) {
 			tvDisplayName.setText(user.displayName);
 			tvUsername.setText(user.username);
-			btnSignInOut.setText(R.string.settings_sign_out);
+			btnSignIn.setVisibility(View.GONE);
 		} else {
 			tvDisplayName.setText(R.string.settings_not_signed_in);
 			tvUsername.setText("");
-			btnSignInOut.setText(R.string.settings_sign_in);
 		}
 
-		btnSignInOut.setOnClickListener(new View.OnClickListener() {
+		btnSignIn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (user != null) {
-					SettingsHelper.getInstance(cxt).deleteUser();
-					refresh();
-				} else {
-					startActivityForResult(new Intent(cxt, AuthIOLogin.class), 1);
-				}
+				startActivityForResult(new Intent(cxt, AuthIOLogin.class), 1);
 			}
 		});
 	}

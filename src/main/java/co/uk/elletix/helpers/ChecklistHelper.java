@@ -979,8 +979,7 @@ public class ChecklistHelper {
     }
 
     /**
-     * Uses create, not createOrUpdate, so an id already in the queue throws. That ends the batch
-     * and reaches the caller's catch.
+     * Uses createOrUpdate, so an item's newer operation takes its queued row's place.
      */
     private void saveOperations(final ArrayList<Operation> operations, final Checklist checklist) throws SQLException, Exception {
         getDb().getOperationDao().callBatchTasks(new Callable<Void>() {
@@ -992,7 +991,7 @@ public class ChecklistHelper {
                     o.opsIntoString();
                     o.updateStatus();
                     o.createId();
-                    getDb().getOperationDao().create(o);
+                    getDb().getOperationDao().createOrUpdate(o);
                 }
                 return null;
             }

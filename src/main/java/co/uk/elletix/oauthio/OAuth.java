@@ -1,19 +1,18 @@
 package co.uk.elletix.oauthio;
 
+import android.app.Dialog;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 
 /**
- * Client of the sign-in service. The service answers a provider request with a redirect whose
+ * Client of the sign-in service. The service's pages for a provider end in a redirect whose
  * fragment "#oauthio=" carries the result as JSON.
  */
 public class OAuth {
@@ -33,26 +32,28 @@ public class OAuth {
     }
 
     /**
-     * options may carry "state", which the service hands back with the code. The callback runs
-     * on the main thread; any failure gives status "error".
+     * Shows the service's page for the provider in a dialog holding a WebView, which follows the
+     * pages until it is sent to an address carrying "#oauthio=". options may carry "state", which
+     * the service hands back with the code. The callback runs on the main thread once the dialog
+     * closes; closing it without a result, a page that fails to load or any other failure gives
+     * status "error".
      */
     public void popup(final String provider, final JSONObject options, final OAuthCallback callback) {
         final String base = cxt.getSharedPreferences("WhiskAuth", 0).getString(OAUTH_URL, DEFAULT_OAUTH_URL);
-        new Thread(new Runnable() {
+        final OAuthData data = new OAuthData();
+        data.status = "error";
+        data.provider = provider;
+        data.error = "Closed without a result";
+        final Dialog dialog = new Dialog(cxt);
+        WebView webView = new WebView(cxt);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void run() {
-                final OAuthData data = new OAuthData();
+            public boolean shouldOverrideUrlLoading(WebView view, String location) {
+                if (!location.contains("#oauthio=")) {
+                    return false;
+                }
                 try {
-                    URL url = new URL(base + "auth/" + URLEncoder.encode(provider, "UTF-8")
-                            + "?k=" + URLEncoder.encode(publicKey, "UTF-8")
-                            + "&state=" + URLEncoder.encode(options.optString("state"), "UTF-8"));
-                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                    con.setInstanceFollowRedirects(false);
-                    String location = con.getHeaderField("Location");
-                    if (location == null) {
-                        throw new IOException("HTTP " + con.getResponseCode());
-                    }
-                    con.disconnect();
                     String result = location.substring(location.indexOf("#oauthio=") + "#oauthio=".length());
                     JSONObject json = new JSONObject(URLDecoder.decode(result, "UTF-8"));
                     data.status = json.getString("status");
@@ -64,16 +65,27 @@ public class OAuth {
                     }
                 } catch (Exception e) {
                     data.status = "error";
-                    data.provider = provider;
                     data.error = e.toString();
                 }
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onFinished(data);
-                    }
-                });
+                dialog.dismiss();
+                return true;
             }
-        }).start();
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                data.error = description;
+                dialog.dismiss();
+            }
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                callback.onFinished(data);
+            }
+        });
+        webView.loadUrl(base + "auth/" + Uri.encode(provider) + "?k=" + Uri.encode(publicKey)
+                + "&state=" + Uri.encode(options.optString("state")));
+        dialog.setContentView(webView);
+        dialog.show();
     }
 }

@@ -56,7 +56,6 @@ public class EnhancedListView extends ListView {
 	private OnShouldSwipeCallback shouldSwipeCallback;
 	private boolean swipeEnabled;
 	private int undoHideDelay = 5000;
-	private boolean requireTouchBeforeDismiss = true;
 	private int swipingLayout;
 
 	private final ArrayList<Undoable> pending = new ArrayList<Undoable>();
@@ -125,10 +124,9 @@ public class EnhancedListView extends ListView {
 	}
 
 	/**
-	 * With true the hide delay starts at the next touch on the list, otherwise when the bar shows.
+	 * Only false is made: the hide delay starts when the bar shows.
 	 */
 	public void setRequireTouchBeforeDismiss(boolean requireTouchBeforeDismiss) {
-		this.requireTouchBeforeDismiss = requireTouchBeforeDismiss;
 	}
 
 	/**
@@ -159,9 +157,6 @@ public class EnhancedListView extends ListView {
 		float dx = ev.getX() - downX;
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				if (requireTouchBeforeDismiss && !pending.isEmpty()) {
-					hideUndoLater();
-				}
 				swiping = false;
 				swipeView = null;
 				int pos = pointToPosition((int) ev.getX(), (int) ev.getY());
@@ -271,9 +266,7 @@ public class EnhancedListView extends ListView {
 		}
 		showUndoTitle();
 		undoBar.setVisibility(View.VISIBLE);
-		if (!requireTouchBeforeDismiss) {
-			hideUndoLater();
-		}
+		hideUndoLater();
 	}
 
 	private void showUndoTitle() {
