@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,9 +63,18 @@ public abstract class AppTestBase {
                 .commit();
     }
 
+    /** This test's background tasks finish against its own server, not the next test's. */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        idleBackground();
         server.stop();
+    }
+
+    /** Waits until the background tasks queued so far have run. */
+    protected void idleBackground() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -39,7 +38,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -198,13 +196,6 @@ public class StartUpTest extends AppTestBase {
     private void setApiUrl(String url) {
         app.getSharedPreferences("WhiskAuth", 0).edit().putString(WhiskService.API_URL, url).commit();
         WhiskService.reset();
-    }
-
-    /** Waits until the background tasks queued so far have run. */
-    private void idleBackground() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
     }
 
     /** A start with a stored session, which loads the configuration on its way to the main screen. */
