@@ -553,7 +553,7 @@ public class ApiServer {
         if (n == 2) {
             String url;
             try {
-                url = new String(Base64.getUrlDecoder().decode(id.replaceAll("[\\s=]", "")
+                url = new String(Base64.getUrlDecoder().decode(id.replace("=", "")
                         .replace('+', '-').replace('/', '_')), StandardCharsets.UTF_8);
             } catch (IllegalArgumentException e) {
                 url = null;

@@ -133,6 +133,12 @@ public abstract class AppTestBase {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, c.getHeaderField("Location"));
     }
 
+    /** Points the app at another server address (port 1: nothing answers). */
+    protected void setApiUrl(String url) {
+        app.getSharedPreferences("WhiskAuth", 0).edit().putString(WhiskService.API_URL, url).commit();
+        WhiskService.reset();
+    }
+
     protected void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -33,6 +33,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +114,24 @@ public class CollectionsTest extends AppTestBase {
         waitFor(a::isFinishing);
         assertEquals("Sunday dinners deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(1, names().size());
+    }
+
+    @Test
+    public void collectionThatFailedToLoadLoadsWhenShownAgain() throws Exception {
+        signUp();
+        RecipeCollection c = new RecipeCollection();
+        c.id = collection("Dinners", CURRY);
+        c.name = "Dinners";
+        setApiUrl("http://127.0.0.1:1/api/");
+        ActivityController<CollectionDetailActivity> screen = Robolectric.buildActivity(CollectionDetailActivity.class,
+                new Intent().putExtra("nav_item", new CollectionNavItem(c, true))).setup();
+        View loading = screen.get().findViewById(R.id.baseLoading);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        setApiUrl(server.url() + "api/");
+        screen.pause().resume();
+        GridView grid = (GridView) screen.get().findViewById(R.id.baseGrid);
+        waitFor(() -> grid.getCount() == 1);
+        assertEquals("Easy Chicken Curry", cell(grid, 0, R.id.tvTitle));
     }
 
     /** A collection made on the server holding the recipes; the last one given is shown first. */

@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.ApiServer;
 
@@ -52,6 +53,20 @@ public class ExploreTest extends AppTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(FeatureActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("weekend", ((Feature) next.getSerializableExtra("nav_item")).getId());
+    }
+
+    @Test
+    public void exploreThatFailedToLoadStopsLoadingAndLoadsWhenShownAgain() throws Exception {
+        signUp();
+        setApiUrl("http://127.0.0.1:1/api/");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("whisk://features"))).setup();
+        View loading = content(screen.get()).getView().findViewById(R.id.baseLoading);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        setApiUrl(server.url() + "api/");
+        screen.pause().resume();
+        waitFor(() -> count(screen.get()) > 0);
+        assertEquals("Quick Dinners", title(grid(screen.get()), 0));
     }
 
     @Test

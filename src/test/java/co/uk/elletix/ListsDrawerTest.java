@@ -81,6 +81,19 @@ public class ListsDrawerTest extends ListTestBase {
         waitFor(() -> lists().equals(Arrays.asList("Weekly (current)")));
     }
 
+    @Test
+    public void doneBeforeTheListsCameAndAFailedLoadShowTheStoredLists() throws Exception {
+        start("milk");
+        synchronized (server) { // no lists have come when Done is tapped
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            drawer().findViewById(R.id.btnDone).performClick();
+        }
+        waitFor(() -> lists().equals(Arrays.asList("Weekly (current)")));
+        setApiUrl("http://127.0.0.1:1/api/");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> lists().equals(Arrays.asList("Weekly (current)")));
+    }
+
     /** Lets the lists drawer slide (Robolectric draws no frames, so its scroll is stepped here); true if open. */
     boolean slid() {
         DrawerLayout d = (DrawerLayout) activity.findViewById(R.id.drawer_layout);

@@ -44,6 +44,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.server.ApiServer;
 
@@ -127,6 +128,19 @@ public class RecipesTest extends AppTestBase {
         add.performClick();
         waitFor(() -> add.getText().equals(a.getString(R.string.checklist_addToList))
                 && serverGet("v2/checklists/" + listId).getAsJsonArray("recipes").size() == 0);
+    }
+
+    @Test
+    public void recipePageIsSetUpAgainWhenTheScreenIsRecreated() throws Exception {
+        signUp();
+        RecipeSmall r = new RecipeSmall();
+        r.url = PANCAKES;
+        ActivityController<RecipeViewActivity> screen = Robolectric.buildActivity(RecipeViewActivity.class,
+                new Intent().putExtra("nav_item", new RecipeNavItem(r))).setup().recreate();
+        WebView web = (WebView) screen.get().findViewById(R.id.recipeWebView);
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertEquals(PANCAKES + "?whisk-disable=1", shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, PANCAKES));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -47,6 +48,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +69,27 @@ public class ShoppingListTest extends ListTestBase {
         layout(sort.getRecyclerView()).getChildAt(1).performClick();
         waitFor(() -> rows().get(0).equals("My items"));
         assertEquals(Arrays.asList("My items", "bread", "milk", "Classic Pancakes", "2 eggs"), rows());
+
+        // Back by category while the list is still being read again: an item added meanwhile
+        // regroups the rows on hand, each under its own category.
+        CountDownLatch reading = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                reading.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        List<String> byCategory = Arrays.asList("Bakery", "bread", "Dairy & Eggs", "milk", "Other", "foil", "2 eggs");
+        try {
+            menu().performIdentifierAction(R.id.item_change_sort, 0);
+            layout(((MaterialDialog) ShadowDialog.getLatestDialog()).getRecyclerView()).getChildAt(0).performClick();
+            type("foil");
+            assertEquals(byCategory, rows());
+        } finally {
+            reading.countDown();
+        }
+        idleBackground();
+        assertEquals(byCategory, rows());
     }
 
     @Test
@@ -110,6 +133,15 @@ public class ShoppingListTest extends ListTestBase {
         syncUntil(() -> serverItems().equals(Arrays.asList("3 eggs (recipe)", "[x] milk")));
         tap("[x] milk");
         syncUntil(() -> serverItems().contains("milk"));
+
+        // Enter renames as OK does, and closes the dialog.
+        longPress(row("milk"), "Edit item");
+        rename = (MaterialDialog) ShadowDialog.getLatestDialog();
+        EditText name = (EditText) rename.findViewById(R.id.dialogEditText);
+        name.setText("oat milk");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertFalse(rename.isShowing());
+        syncUntil(() -> serverItems().equals(Arrays.asList("3 eggs (recipe)", "oat milk")));
     }
 
     @Test
@@ -170,6 +202,7 @@ public class ShoppingListTest extends ListTestBase {
         waitFor(() -> suggestions().size() == 4);
         setOnline(false);
         pick(3);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No connection", ShadowToast.getTextOfLatestToast());
         box.setText("brea");
         assertEquals(Arrays.asList("Add \"brea\"", "bread"), suggestions());

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -114,6 +117,24 @@ public class SignInTest extends AppTestBase {
         assertTrue(activity.findViewById(R.id.main_toolbar).isShown());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void emailSignInAnsweredAfterLeavingTheAppShowsTheWelcomeOnReturn() throws Exception {
+        signUp();
+        ActivityController<EmailSignInActivity> screen = Robolectric.buildActivity(EmailSignInActivity.class).setup();
+        EmailSignInActivity activity = screen.get();
+        fill(activity, "cook@example.com", "secret1", null);
+        synchronized (server) { // the answers come once the app has gone to the background
+            activity.findViewById(R.id.email_sign_in_button).performClick();
+            screen.pause().resume().pause().saveInstanceState(new Bundle()).stop();
+        }
+        waitFor(() -> activity.findViewById(R.id.email_welcome) != null);
+        screen.restart().start().resume();
+        assertEquals(app.getString(R.string.email_welcome_back), text(activity, R.id.email_welcome));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.uk.elletix.activity.TutorialActivity;
-import co.uk.elletix.data.WhiskService;
 import co.uk.elletix.helpers.CategoryHelper;
 import co.uk.elletix.helpers.ChecklistHelper;
 import co.uk.elletix.helpers.SettingsHelper;
@@ -190,12 +189,6 @@ public class StartUpTest extends AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             pager.computeScroll();
         }
-    }
-
-    /** Points the app at another server address (port 1: nothing answers). */
-    private void setApiUrl(String url) {
-        app.getSharedPreferences("WhiskAuth", 0).edit().putString(WhiskService.API_URL, url).commit();
-        WhiskService.reset();
     }
 
     /** A start with a stored session, which loads the configuration on its way to the main screen. */

@@ -74,13 +74,15 @@ public class EmailSignInActivity extends ActionBarActivity {
         WhiskApp application = (WhiskApp) getApplication();
         application.logScreenView("Email sign in");
 
-        // Rebuilt on every resume. It is not cancelable, so it stays up until stopLoading hides
-        // it.
-        dialog = new MaterialDialog.Builder(this)
-                .title(getString(R.string.loading_message))
-                .customView(R.layout.fragment_loading, false)
-                .cancelable(false)
-                .build();
+        // Built on the first resume only, so a dialog shown before a pause is the one stopLoading
+        // hides. It is not cancelable, so it stays up until stopLoading hides it.
+        if (dialog == null) {
+            dialog = new MaterialDialog.Builder(this)
+                    .title(getString(R.string.loading_message))
+                    .customView(R.layout.fragment_loading, false)
+                    .cancelable(false)
+                    .build();
+        }
     }
 
     public void setLoading() {
@@ -107,8 +109,9 @@ public class EmailSignInActivity extends ActionBarActivity {
         transaction.replace(io.intercom.android.R.id.content_fragment, completeFragment, FRAG_COMPLETE);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Loading is hidden in the same step as the switch, on both the success and failure paths.
+        // The reply may come after the app went to the background, when a plain commit throws.
         stopLoading();
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
         getSupportActionBar().hide();
     }
 
@@ -117,7 +120,7 @@ public class EmailSignInActivity extends ActionBarActivity {
         FragmentTransaction transaction = fm.beginTransaction();
         EmailSignInTabFragment tabFragment = new EmailSignInTabFragment();
         transaction.replace(io.intercom.android.R.id.content_fragment, tabFragment, FRAG_TABS);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     public void switchToForgotPasswordFragment() {

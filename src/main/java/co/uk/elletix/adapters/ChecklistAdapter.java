@@ -125,7 +125,7 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
     }
 
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
@@ -185,15 +185,14 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
 
     /**
      * Each item is given a category before sorting, because the comparator and the header logic
-     * dereference item.category. The "no_category" entry is the last fallback, so it must exist in
-     * the map.
+     * dereference item.category. It is looked up again every time, since recipe grouping
+     * overwrites the category of each group's first item. The "no_category" entry is the last
+     * fallback, so it must exist in the map.
      */
     private void createGroupsOfCategory() {
 
         for (ChecklistItem item : checklistItemArrayList) {
-            if (item.category == null) {
-                item.category = categoryHashMap.get(item.categoryId);
-            }
+            item.category = categoryHashMap.get(item.categoryId);
             if (item.category == null) {
                 item.category = categoryHashMap.get("no_category");
             }
@@ -478,7 +477,7 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
             // meanwhile does not throw.
             for (ShoppingListItem i : items) {
                 if (i.originalItem.key == null) {
-                    return;
+                    continue;
                 }
                 if (i.originalItem.key.recipe != null && i.originalItem.key.recipe.equals(recipeUrl)) {
                     i.visible = false;
@@ -494,7 +493,7 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
         try {
             for (ShoppingListItem i : items) {
                 if (i.originalItem.key == null) {
-                    return;
+                    continue;
                 }
                 if (i.originalItem.key.recipe != null && i.originalItem.key.recipe.equals(recipeUrl)) {
                     i.visible = true;
@@ -604,9 +603,7 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
             // mix.
             if (CURRENT_SORT_MODE == SORT_CATEGORY && item.isRecipeRelated()) {
                 aq.id(holder.line2text).visibility(View.VISIBLE);
-                if (item.originalItem.recipe != null) {
-                    aq.id(holder.line2text).text(item.originalItem.recipe.title);
-                }
+                aq.id(holder.line2text).text(item.originalItem.recipe != null ? item.originalItem.recipe.title : "");
             } else {
                 aq.id(holder.line2text).visibility(View.GONE);
             }

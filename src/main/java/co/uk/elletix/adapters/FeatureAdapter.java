@@ -79,12 +79,15 @@ public class FeatureAdapter extends ArrayAdapter<Feature> {
         ListItem li = (ListItem) v.getTag();
         li.featureName.setText(li.feature.getTitle());
 
-        // Only the first image is used. A feature with no images starts no load.
+        // Only the first image is used. A feature with no images starts no load and shows the
+        // placeholder, not a recycled row's image.
         if (li.feature.images.size() > 0) {
             String url = li.feature.images.get(0);
             AQuery aq = new AQuery(v);
             // -2: fade-in animation
             aq.id(li.featureImage).image(url, true, true, 0, R.drawable.no_recipe_image_placeholder, preLoader, -2, 1.0F);
+        } else {
+            li.featureImage.setImageResource(R.drawable.no_recipe_image_placeholder);
         }
     }
 

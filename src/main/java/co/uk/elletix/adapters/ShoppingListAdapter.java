@@ -146,8 +146,16 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListItem> {
 
     @Override
     public int getViewTypeCount() {
-        int count = 3;
+        int count = 4;
         return count;
+    }
+
+    /**
+     * Types 1 to 4 map to view types 0 to 3, so a recycled view always has this row's layout.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).type - 1;
     }
 
     @Override

@@ -308,6 +308,8 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
     tvAddItem = (AutoCompleteView) getView().findViewById(R.id.txtChecklistAddItem);
     autoAdapter = new ChecklistAutoCompleteAdapter(cxt, "", new ArrayList<ChecklistSuggestion>());
     tvAddItem.setAdapter(autoAdapter);
+    // Runs on every resume, so the listener added by the last resume goes first.
+    tvAddItem.removeTextChangedListener(this);
     tvAddItem.addTextChangedListener(this);
     // Suggestions start after the first character.
     tvAddItem.setThreshold(1);
@@ -433,6 +435,8 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
     return handled;
   }
 
+  MaterialDialog renameDialog;
+
   private void showRenameDialog(final ShoppingListItem item) {
     View dialogEditTextView = inflater.inflate(R.layout.dialog_edittext, null);
     final EditText input = (EditText) dialogEditTextView.findViewById(R.id.dialogEditText);
@@ -454,6 +458,8 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
             // createdAt. The list is then reloaded from the helper.
             checklistHelper.addItemToChecklist(value, item.originalItem.key.recipe, item.originalItem.createdAt);
             loadChecklist();
+            // Enter does what OK does, so the dialog closes and OK cannot rename a second time.
+            renameDialog.dismiss();
           }
         } else {
           // Only the Enter key-down is consumed, so all other keys still reach the field.
@@ -463,7 +469,7 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
       }
     });
     boolean wrapInScrollView = true;
-    MaterialDialog dialog = new MaterialDialog.Builder(cxt).title(
+    renameDialog = new MaterialDialog.Builder(cxt).title(
         R.string.collections_context_edit).customView(dialogEditTextView, wrapInScrollView).positiveText(R.string.dialog_ok)
         .negativeText(R.string.dialog_cancel).callback(new MaterialDialog.ButtonCallback() {
 
@@ -484,7 +490,7 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
             super.onNegative(dialog);
           }
         }).build();
-    dialog.show();
+    renameDialog.show();
     showKeyboard();
   }
 

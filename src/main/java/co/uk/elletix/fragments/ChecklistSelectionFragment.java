@@ -94,8 +94,9 @@ public class ChecklistSelectionFragment extends BaseGridFrag {
             @Override
             public void onClick(View v) {
 
-                // if user has typed in "create new list" but didn't click save
-                if (mAdapter.hasTextInCreate()) {
+                // if user has typed in "create new list" but didn't click save; before the lists
+                // have loaded there is no create box yet
+                if (mAdapter != null && mAdapter.hasTextInCreate()) {
                     mAdapter.createChecklist(true);
                 }
 
@@ -116,8 +117,8 @@ public class ChecklistSelectionFragment extends BaseGridFrag {
     }
 
     /**
-     * Online, the server list is copied into the local store and then shown; offline, the stored
-     * lists are shown instead.
+     * Online, the server list is copied into the local store and then shown; offline, or when the
+     * request fails, the stored lists are shown instead.
      */
     void loadChecklists() {
 
@@ -144,6 +145,8 @@ public class ChecklistSelectionFragment extends BaseGridFrag {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    // The server can't be reached, so the stored lists are shown as when offline.
+                    loadOfflineChecklists();
                 }
             };
 
@@ -238,8 +241,9 @@ public class ChecklistSelectionFragment extends BaseGridFrag {
                             helper.storeChecklist(checklist);
                             mAdapter.notifyDataSetChanged();
 
-                            // The renamed list's name is also used as the navigation title.
-                            activity.navigationTitle = checklist.name;
+                            // The open list's new name is also used as the navigation title.
+                            if (checklist.id.equals(mAdapter.currentListId))
+                                activity.navigationTitle = checklist.name;
                         }
 
                         @Override

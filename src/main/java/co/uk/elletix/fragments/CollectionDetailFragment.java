@@ -147,7 +147,7 @@ public class CollectionDetailFragment extends BaseGridFrag {
 
 	public void loadRecipes() {
 		// The flag stops repeated scroll-to-end callbacks from starting a second request while one
-		// is in flight; it is cleared only after a successful page.
+		// is in flight; it is cleared when the page arrives or fails.
 		if (!loading) {
 			loading = true;
 
@@ -171,6 +171,8 @@ public class CollectionDetailFragment extends BaseGridFrag {
 							gridBase.setVisibility(View.GONE);
 
 							View emptyView = inflater.inflate(R.layout.empty_collection, null, false);
+							// The one an earlier resume added goes first.
+							base.removeView(v.findViewById(R.id.emptyCollectionLayout));
 							base.addView(emptyView);
 
 							Button btnSearch = (Button) emptyView.findViewById(R.id.btnSearchRecipes);
@@ -210,6 +212,7 @@ public class CollectionDetailFragment extends BaseGridFrag {
 						showEmptyLayout();
 					}
 					setLoaded();
+					loading = false;
 				}
 			};
 

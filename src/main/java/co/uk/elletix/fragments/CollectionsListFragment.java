@@ -100,8 +100,8 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 	@Override
 	public void onResume() {
 
-		// Resetting loading here lets the reload start even if an earlier request failed, because
-		// the failure callback never clears it. Only a successful load or this reset clears it.
+		// Resetting loading here lets the reload start even if an earlier request is unanswered or
+		// was answered while the fragment was detached, which leaves the flag set.
 		page = 0;
 		loading = false;
 
@@ -338,8 +338,8 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 
 	public void loadCollections(final Boolean clear) {
 
-		// Allows one request at a time. The flag is set before the call and cleared only in
-		// success, so scroll events during a load are ignored.
+		// Allows one request at a time. The flag is set before the call and cleared when the
+		// page arrives or fails, so scroll events during a load are ignored.
 		if (!loading && isOnline()) {
 			loading = true;
 			Callback<CollectionsResponse> cb = new Callback<CollectionsResponse>() {
@@ -368,7 +368,7 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 				@Override
 				public void failure(RetrofitError e) {
 					Crashlytics.logException(e);
-					
+					CollectionsListFragment.this.loading = false;
 				}
 			};
 			// The offset is in items, not pages. For example, with pageSize 20 and page 2 it

@@ -210,6 +210,10 @@ public class CollectionsMiniListFragment extends BaseGridFrag implements Adapter
     }
 
     public void loadCollections() {
+        // One page at a time, so two requests never ask for the same offset.
+        if (loadingPage) {
+            return;
+        }
 
         Callback<CollectionsResponse> cb = new Callback<CollectionsResponse>() {
 
@@ -225,6 +229,7 @@ public class CollectionsMiniListFragment extends BaseGridFrag implements Adapter
 
             @Override
             public void failure(RetrofitError error) {
+                loadingPage = false;
                 Toast.makeText(cxt, "Problem getting collections",
                         Toast.LENGTH_LONG).show();
             }
@@ -352,8 +357,9 @@ public class CollectionsMiniListFragment extends BaseGridFrag implements Adapter
         }
 
         public void insertCollection(RecipeCollection col) {
-            // A new collection goes to index 1, just below the first row.
-            collection.add(1, col);
+            // A new collection goes to index 1, just below the first row, or first while no page
+            // has arrived.
+            collection.add(Math.min(1, collection.size()), col);
             existingCollections.add(col.id);
             notifyDataSetChanged();
         }

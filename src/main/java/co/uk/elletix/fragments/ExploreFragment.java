@@ -99,6 +99,8 @@ public class ExploreFragment extends BaseGridFrag {
                 }
 
                 public void failure(RetrofitError error) {
+                    loading = false;
+                    setLoaded();
                 }
             };
 

@@ -150,6 +150,7 @@ public class FeatureFragment extends BaseGridFrag {
                     }
 
                     setLoaded();
+                    loading = false;
                 }
             };
 

@@ -68,18 +68,26 @@ public class RecipeListFragment extends  BaseGridFrag {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		this.inflater = inflater;
 		this.container = container;
 
 		IntentFilter filter = new IntentFilter(RecipeResponseReceiver.ACTION_RESP); 
 		filter.addCategory(android.content.Intent.CATEGORY_DEFAULT); 
 		receiver = new RecipeResponseReceiver(); 
-		// A new receiver is registered on every onCreateView call.
+		// A new receiver is registered on every onCreateView call, and unregistered when the view
+		// goes.
 		cxt.registerReceiver(receiver, filter); 
 		
 		String query = getRecipeQuery();
 		
 		return getView();
+	}
+
+	@Override
+	public void onDestroyView() {
+		cxt.unregisterReceiver(receiver);
+		super.onDestroyView();
 	}
 	
 	

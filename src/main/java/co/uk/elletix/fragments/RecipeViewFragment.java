@@ -121,8 +121,8 @@ public class RecipeViewFragment extends BaseFrag {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The instance is retained across configuration changes, so fields such as recipe and
-		// isWhiskMode survive while onCreateView rebuilds the views.
+		// The instance is retained across configuration changes, so fields such as recipe survive
+		// while onCreateView rebuilds the views.
 		setRetainInstance(true);
 
 	}
@@ -143,18 +143,18 @@ public class RecipeViewFragment extends BaseFrag {
 		helper = new ChecklistHelper(cxt);
 
 		// loadViewElements must run first, because loadRecipe, loadWebView and switchView all use
-		// the views it inflates.
+		// the views it inflates. The new views start on the WebView.
+		isWhiskMode = false;
 		loadViewElements();
 		loadRecipe();
 		loadCollections();
 
 		if (isOnline()) {
-			// A saved WebView state is restored instead of loading the URL again; it is written by
-			// onSaveInstanceState.
+			// The new WebView is set up as on the first start; a saved state, written by
+			// onSaveInstanceState, then takes the place of the recipe's own page.
+			loadWebView();
 			if (savedInstanceState != null) {
 				webView.restoreState(savedInstanceState);
-			} else {
-				loadWebView();
 			}
 		} else {
 			// Offline the page cannot load, so this flips away from the WebView to the recipe

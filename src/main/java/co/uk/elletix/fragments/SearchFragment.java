@@ -156,7 +156,10 @@ public class SearchFragment extends BaseGridFrag {
 
 			@Override
 			public void success(RecipeSearchResponse data, Response arg1) {
-				recipeHelper.addRecipes(data.getRecipes());
+				// A page of a query that a newer one has replaced is dropped.
+				if (query.equals(currentQuery)) {
+					recipeHelper.addRecipes(data.getRecipes());
+				}
 				hideKeyboard();
 			}
 

@@ -38,7 +38,8 @@ public class TestGrid extends Fragment {
 
 		v = inflater.inflate(R.layout.fragment_test_gridview, null);
 
-
+		// The fragment outlives its view, so the recipes of an earlier view go first.
+		recipe.clear();
 		for(int i =0; i < 10; i++){
 			Recipe r = new Recipe();
 			// Titles begin with the index, for example "3 Test title…", so the cells can be told

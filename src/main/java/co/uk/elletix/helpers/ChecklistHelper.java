@@ -586,7 +586,13 @@ public class ChecklistHelper {
             WhiskService.getInstance(cxt).getRecipe(recipe.getRecipeId(), cb);
 
         } else {
-            Toast.makeText(cxt, "No connection", Toast.LENGTH_SHORT).show();
+            // Posted to the main thread, since BackgroundAddRecipe calls this from a worker.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(cxt, "No connection", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
     }
@@ -771,6 +777,7 @@ public class ChecklistHelper {
         }
         catch (SQLException e) {
             ExHelper.log(1, "checklist_helper_send_opps", e);
+            sendingOperations = false;
         }
         return 0;
     }
@@ -866,8 +873,9 @@ public class ChecklistHelper {
     }
 
     /**
-     * Applies a response off the main thread. onPostExecute clears syncing even when writing
-     * failed, so the next timer tick can pull again.
+     * Applies a response off the main thread. For a pulled response onPostExecute clears syncing
+     * even when writing failed, so the next timer tick can pull again; a pushed one leaves the
+     * flag to the pull in flight.
      */
     public class BackgroundSync extends AsyncTask<String, Void, Void>
     {
@@ -898,7 +906,8 @@ public class ChecklistHelper {
             if (operation.operations.size() > 0) {
                 refreshAdapter();
             }
-            syncing = false;
+            if (mergeIds)
+                syncing = false;
             super.onPostExecute(result);
         }
     }

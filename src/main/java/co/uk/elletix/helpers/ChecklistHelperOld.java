@@ -12,6 +12,7 @@ import co.uk.elletix.data.WhiskDB;
 import co.uk.elletix.data.WhiskService;
 import co.uk.elletix.models.Checklist;
 import co.uk.elletix.models.ChecklistItem;
+import co.uk.elletix.models.ChecklistItemKey;
 import co.uk.elletix.models.ChecklistListItem;
 import co.uk.elletix.models.ChecklistsResponse;
 import co.uk.elletix.models.RecipeSmall;
@@ -53,11 +54,13 @@ public class ChecklistHelperOld {
         mListView = listView;
         c = cxt;
         cm = (ConnectivityManager) cxt.getSystemService(Context.CONNECTIVITY_SERVICE);
+        setup();
     }
 
     public ChecklistHelperOld(Context cxt) {
         c = cxt;
         cm = (ConnectivityManager) cxt.getSystemService(Context.CONNECTIVITY_SERVICE);
+        setup();
     }
 
     /**
@@ -79,8 +82,8 @@ public class ChecklistHelperOld {
     }
 
     /**
-     * Must run before any itemDao or checklistDao use. If getting a DAO throws, the error is
-     * printed and the DAOs keep their previous values.
+     * Must run before any itemDao, checklistDao or gson use, so the constructors run it. If getting
+     * a DAO throws, the error is printed and the DAOs keep their previous values.
      */
     private void setup() {
         if (gson == null) gson = GsonHelper.getWithExpose();
@@ -181,9 +184,11 @@ public class ChecklistHelperOld {
     private void setAdapter() {
         if (checklist != null) {
             if (adapter == null) {
+                adapter = new ChecklistAdapter(c, ChecklistAdapter.CURRENT_SORT_MODE);
+                adapter.setChecklist(checklist);
                 mListView.setAdapter(adapter);
             } else {
-                adapter.reset(checklist, 0);
+                adapter.reset(checklist, ChecklistAdapter.CURRENT_SORT_MODE);
             }
         }
     }
@@ -191,7 +196,7 @@ public class ChecklistHelperOld {
     public void navToRecipe(ChecklistItem item) {
         if (item.key.recipe != null) {
             try {
-                RecipeSmall recipe = db.getRecipeSmallDao().queryForId(item.key.recipe);
+                RecipeSmall recipe = getDb().getRecipeSmallDao().queryForId(item.key.recipe);
             } catch (SQLException ex) {
                 ex.printStackTrace();
             }
@@ -258,7 +263,9 @@ public class ChecklistHelperOld {
                 Calendar c = Calendar.getInstance();
                 ChecklistItem item = new ChecklistItem();
                 item.checklist = checklist;
+                item.key = new ChecklistItemKey();
                 item.key.text = text;
+                item.createId();
                 item.setChecked(false);
                 item.setLocalItem(true);
                 item.createdAt = c.getTime();
@@ -326,13 +333,14 @@ public class ChecklistHelperOld {
     }
 
     /**
-     * get() blocks until doInBackground finishes. The task swallows its own errors, so true does
-     * not mean the server accepted the change.
+     * Returns true as soon as the task is queued, so the calling thread never waits on the
+     * network. The task swallows its own errors, so true does not mean the server accepted the
+     * change.
      */
     public Boolean deleteRecipe(String recipeUrl) {
         Boolean b = false;
         try {
-            new DeleteRecipeTask().execute(recipeUrl).get();
+            new DeleteRecipeTask().execute(recipeUrl);
             b = true;
         } catch (Exception ex) {
             b = false;
@@ -348,7 +356,7 @@ public class ChecklistHelperOld {
         @Override
         protected Checklist doInBackground(String... values) {
             try {
-                db.deleteChecklistRecipe(values[0]);
+                getDb().deleteChecklistRecipe(values[0]);
                 JSONObject json = new JSONObject();
                 json.put("url", values[0]);
                 API.sendData(c, checklist.queryForDeleteRecipe(), "POST", json.toString());
@@ -388,9 +396,10 @@ public class ChecklistHelperOld {
 
         @Override
         protected void onPostExecute(Checklist result) {
-            // A null result clears the current checklist, and setAdapter then leaves the adapter
-            // untouched.
-            refreshChecklist(result);
+            // A null result, from a failed request or save, keeps the current checklist.
+            if (result != null) {
+                refreshChecklist(result);
+            }
             super.onPostExecute(result);
         }
     }
@@ -504,7 +513,9 @@ public class ChecklistHelperOld {
 
         @Override
         protected void onPostExecute(Checklist result) {
-            refreshChecklist(result);
+            if (result != null) {
+                refreshChecklist(result);
+            }
             super.onPostExecute(result);
         }
     }
@@ -521,7 +532,7 @@ public class ChecklistHelperOld {
             try {
                 String data = API.getData(c, "v2/checklists/_current");
                 checklist = gson.fromJson(data, Checklist.class);
-                ChecklistHelperOld.this.checklist = saveChecklist(checklist, true);
+                checklist = saveChecklist(checklist, true);
             } catch (Exception ex) {
                 checklist = null;
             }

@@ -52,9 +52,8 @@ public class Operation extends ChecklistItem {
             categoryAnalysisContainer.status = item.categorised;
         }
         categorised = item.categorised;
-        // createdAt is not yet assigned at this point, so it adds the text null.
-        localId = key.text + createdAt + System.currentTimeMillis();
         createdAt = item.createdAt;
+        localId = key.text + createdAt + System.currentTimeMillis();
         categoryId = item.categoryId;
         // The lists are shared with item, not copied, so later changes to either show in both.
         checked = item.checked;

@@ -121,11 +121,11 @@ public class RecipeSmall implements Serializable {
     }
 
     /**
-     * URL-safe Base64 of the url bytes, using '-' and '_' in place of '+' and '/'. Throws if url
-     * is null.
+     * URL-safe Base64 of the url bytes, using '-' and '_' in place of '+' and '/', on one line
+     * with no line breaks. Throws if url is null.
      */
     public String getRecipeId() {
-        String id = Base64.encodeToString(this.getUrl().getBytes(), Base64.URL_SAFE);
+        String id = Base64.encodeToString(this.getUrl().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         return id;
     }
 

@@ -102,13 +102,13 @@ public class ChecklistAddActivity extends Activity implements View.OnKeyListener
 	}
 	@Override  
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);	
+		boolean handled = super.onKeyDown(keyCode, event);
 		// Back leaves through Finished, so the caller receives RESULT_OK rather than a cancelled
-		// result.
+		// result. A key is reported consumed only where the activity handled it.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Finished();
 		}
-		return true;
+		return handled;
 	}
 	/**
 	 * Shared exit for the Up button and Back. It reports RESULT_OK with an empty intent and then

@@ -54,7 +54,7 @@ public class MainActivity extends WhiskGCMActivity {
 
             }else if(uri!=null){
                 List<String> pathSegments = uri.getPathSegments();
-                if (!uri.getHost().isEmpty()) {
+                if (uri.getHost() != null && !uri.getHost().isEmpty()) {
                     switch (uri.getHost().trim()) {
                         case WHISK_URI_PATH_COLLECTIONS:
                             if(pathSegments.isEmpty()){
