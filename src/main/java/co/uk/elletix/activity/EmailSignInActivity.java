@@ -106,7 +106,7 @@ public class EmailSignInActivity extends ActionBarActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         SignInCompleteFragment completeFragment = SignInCompleteFragment.newInstance(newUser);
-        transaction.replace(io.intercom.android.R.id.content_fragment, completeFragment, FRAG_COMPLETE);
+        transaction.replace(R.id.content_fragment, completeFragment, FRAG_COMPLETE);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Loading is hidden in the same step as the switch, on both the success and failure paths.
         // The reply may come after the app went to the background, when a plain commit throws.
@@ -119,7 +119,7 @@ public class EmailSignInActivity extends ActionBarActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         EmailSignInTabFragment tabFragment = new EmailSignInTabFragment();
-        transaction.replace(io.intercom.android.R.id.content_fragment, tabFragment, FRAG_TABS);
+        transaction.replace(R.id.content_fragment, tabFragment, FRAG_TABS);
         transaction.commitAllowingStateLoss();
     }
 
@@ -127,7 +127,7 @@ public class EmailSignInActivity extends ActionBarActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         ForgotPasswordFragment forgotFragment = ForgotPasswordFragment.newInstance();
-        transaction.replace(io.intercom.android.R.id.content_fragment, forgotFragment, FRAG_FORGOT);
+        transaction.replace(R.id.content_fragment, forgotFragment, FRAG_FORGOT);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
     }

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import co.uk.elletix.helpers.SettingsHelper;
 
-import com.andexert.library.R;
+import com.quavaza.whisk.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;

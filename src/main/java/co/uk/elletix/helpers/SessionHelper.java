@@ -4,7 +4,7 @@ import android.content.Context;
 
 import co.uk.elletix.data.WhiskService;
 
-import com.andexert.library.R;
+import com.quavaza.whisk.R;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.identity.Registration;
