@@ -57,7 +57,7 @@ public class RecipesTest extends AppTestBase {
     public void searchShowsResultsMoreOnScrollAndOpensOne() throws Exception {
         signUp();
         copiesOf(PANCAKES, 21);
-        NavItem item = Robolectric.buildActivity(NavActivity.class).setup().get().getSearchFragment("chicken");
+        NavItem item = Robolectric.buildActivity(NavActivity.class).setup().get().getSearchNavItem("chicken");
         NavActivity a = Robolectric.buildActivity(NavActivity.class, new Intent().putExtra("nav_item", item)).setup().get();
         ListView list = (ListView) a.findViewById(R.id.baseList);
         waitFor(() -> list.getCount() == 2);
@@ -200,7 +200,7 @@ public class RecipesTest extends AppTestBase {
         setOnline(false);
         NavActivity host = Robolectric.buildActivity(NavActivity.class).setup().get();
         NavActivity search = Robolectric.buildActivity(NavActivity.class,
-                new Intent().putExtra("nav_item", host.getSearchFragment("chicken"))).setup().get();
+                new Intent().putExtra("nav_item", host.getSearchNavItem("chicken"))).setup().get();
         assertEquals(View.VISIBLE, search.findViewById(R.id.baseOffline).getVisibility());
 
         RecipeViewActivity a = openRecipe(PANCAKES);

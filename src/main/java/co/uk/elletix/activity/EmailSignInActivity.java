@@ -102,7 +102,7 @@ public class EmailSignInActivity extends ActionBarActivity {
         getChecklists();
     }
 
-    void switchToCompleteFrament() {
+    void switchToCompleteFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         SignInCompleteFragment completeFragment = SignInCompleteFragment.newInstance(newUser);
@@ -180,14 +180,14 @@ public class EmailSignInActivity extends ActionBarActivity {
                 } else {
                     // save first list as current
                     SettingsHelper.getInstance(cxt).saveString("currentList", listsToAdd.get(0).id);
-                    switchToCompleteFrament();
+                    switchToCompleteFragment();
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
                 // A failed fetch still shows the completion screen; currentList is left as it was.
-                switchToCompleteFrament();
+                switchToCompleteFragment();
             }
         };
 
@@ -204,13 +204,13 @@ public class EmailSignInActivity extends ActionBarActivity {
             public void success(Checklist data, Response response) {
                 helper.storeChecklist(data);
                 SettingsHelper.getInstance(cxt).saveString("currentList", data.id);
-                switchToCompleteFrament();
+                switchToCompleteFragment();
             }
 
             @Override
             public void failure(final RetrofitError error) {
                 // A failed create also ends on the completion screen, with currentList unchanged.
-                switchToCompleteFrament();
+                switchToCompleteFragment();
             }
         };
 

@@ -161,7 +161,7 @@ public class NavActivity extends ActionBarActivity {
 		drawerLayout.setDrawerLockMode(item.getEnableBack() ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.START);
 	}
 
-	public NavItem getSearchFragment(String query) {
+	public NavItem getSearchNavItem(String query) {
 		return new SearchNavItem(query, getString(R.string.nav_search));
 	}
 

@@ -57,7 +57,7 @@ public class RecipeAdapter extends ArrayAdapter<RecipeSmall> {
      * Maps viewType to a layout: 2 gives listitem_recipe2, and any other value gives the grid
      * cell. Recycling assumes all rows share this one layout.
      */
-    int getView() {
+    int getLayoutResId() {
         int viewResourceId = R.layout.griditem_recipe;
 
         switch (viewType) {
@@ -81,7 +81,7 @@ public class RecipeAdapter extends ArrayAdapter<RecipeSmall> {
             LayoutInflater inflater = (LayoutInflater) cxt
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             viewHolder = new ListItem();
-            convertView = inflater.inflate(getView(), null);
+            convertView = inflater.inflate(getLayoutResId(), null);
             viewHolder.recipeName = (TextView) convertView.findViewById(R.id.tvTitle);
             viewHolder.recipeImage = (ImageView) convertView.findViewById(R.id.ivImage);
             viewHolder.publisherName = (TextView) convertView.findViewById(R.id.siteNameText);

@@ -63,7 +63,7 @@ public class WhiskDB extends OrmLiteSqliteOpenHelper {
         return getDao(ChecklistItem.class);
     }
 
-    public Dao<ChecklistItemKey, String> getChecklistItemKeyDaoDao() throws SQLException {
+    public Dao<ChecklistItemKey, String> getChecklistItemKeyDao() throws SQLException {
         return getDao(ChecklistItemKey.class);
     }
 
@@ -80,7 +80,7 @@ public class WhiskDB extends OrmLiteSqliteOpenHelper {
      */
     public void deleteChecklistRecipe(String recipeUrl) throws SQLException {
         getRecipeSmallDao().deleteById(recipeUrl);
-        QueryBuilder<ChecklistItemKey, String> keys = getChecklistItemKeyDaoDao().queryBuilder();
+        QueryBuilder<ChecklistItemKey, String> keys = getChecklistItemKeyDao().queryBuilder();
         keys.selectColumns("id").where().eq("recipe", new SelectArg(recipeUrl));
         DeleteBuilder<ChecklistItem, String> items = getChecklistItemDao().deleteBuilder();
         items.where().in("key_id", keys);

@@ -10,7 +10,7 @@ import co.uk.elletix.util.Util;
 
 /**
  * Base of the recipe screens. Keeps the host activity in cxt and the receiver set through
- * setReciever, which is unregistered when the fragment is destroyed.
+ * setReceiver, which is unregistered when the fragment is destroyed.
  */
 public class BaseFrag extends Fragment {
 
@@ -38,7 +38,7 @@ public class BaseFrag extends Fragment {
 	/**
 	 * The services broadcast with CATEGORY_DEFAULT, so the filter lists it too.
 	 */
-	public void setReciever(BroadcastReceiver receiver, String action) {
+	public void setReceiver(BroadcastReceiver receiver, String action) {
 		IntentFilter filter = new IntentFilter(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		cxt.registerReceiver(receiver, filter);

@@ -350,7 +350,7 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
     } else if (item.type == 4) {
       hideKeyboard();
       NavActivity base = (NavActivity) getActivity();
-      base.navigate(base.getSearchFragment(item.title));
+      base.navigate(base.getSearchNavItem(item.title));
     } else if (item.type == 2) {
       checklistHelper.addRecipe(adapter.checklist, item.recipe);
     }

@@ -325,11 +325,11 @@ public class ChecklistSelectionFragment extends BaseGridFrag {
         public HeaderAdapter(List<Checklist> checklists) {
             this.checklists = checklists;
             mRecyclerView.setOnCreateContextMenuListener(this);
-            getCurrentListId();
+            loadCurrentListId();
 
         }
 
-        void getCurrentListId() {
+        void loadCurrentListId() {
             currentListId = SettingsHelper.getInstance(cxt).getString("currentList");
         }
 
@@ -363,7 +363,7 @@ public class ChecklistSelectionFragment extends BaseGridFrag {
          */
         public void refresh() {
 
-            getCurrentListId();
+            loadCurrentListId();
             notifyDataSetChanged();
         }
 

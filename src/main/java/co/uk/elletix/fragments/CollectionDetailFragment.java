@@ -95,7 +95,7 @@ public class CollectionDetailFragment extends BaseGridFrag {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				NavActivity activity = ((NavActivity) getActivity());
-				activity.navigate(activity.getSearchFragment(null));
+				activity.navigate(activity.getSearchNavItem(null));
 				return false;
 			}
 		});
@@ -180,7 +180,7 @@ public class CollectionDetailFragment extends BaseGridFrag {
 
 								@Override
 								public void onClick(View v) {
-									activity.navigate(activity.getSearchFragment(""));
+									activity.navigate(activity.getSearchNavItem(""));
 								}
 							});
 						}

@@ -166,7 +166,7 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					NavActivity a = (NavActivity)getActivity();
-					a.navigate(a.getSearchFragment(null));
+					a.navigate(a.getSearchNavItem(null));
 					return false;
 				}
 			});
@@ -198,7 +198,7 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 				Toast.makeText(cxt, collection.name + " deleted", Toast.LENGTH_SHORT).show();
 				// The row is removed only after the server confirms; on failure the grid is
 				// unchanged.
-				adapter.removeCollecion(position);
+				adapter.removeCollection(position);
 
 			}
 
@@ -457,7 +457,7 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 		 * Removes by index, not by id. The caller passes the position captured when the context
 		 * menu opened.
 		 */
-		public void removeCollecion(int pos) {
+		public void removeCollection(int pos) {
 			aRecipeImage = null;
 			collection.remove(pos);
 			this.notifyDataSetChanged();

@@ -136,7 +136,7 @@ public class ExploreFragment extends BaseGridFrag {
 
             public boolean onMenuItemClick(MenuItem item) {
                 NavActivity navActivity = (NavActivity) getActivity();
-                navActivity.navigate(navActivity.getSearchFragment(null));
+                navActivity.navigate(navActivity.getSearchNavItem(null));
                 // Returning false leaves the click unconsumed, so the normal menu handling still
                 // runs after navigating.
                 return false;

@@ -124,7 +124,7 @@ public class RecipeFragment extends BaseFrag {
 			getActivity().getActionBar().setDisplayShowTitleEnabled(false);
 			// This action string equals RecipeResponseReceiver.ACTION_RESP. The receiver is
 			// registered before the service starts, so the reply has somewhere to land.
-			setReciever(new RecipeResponseReceiver(),"co.uk.whisk.api.gotrecipe");
+			setReceiver(new RecipeResponseReceiver(),"co.uk.whisk.api.gotrecipe");
 			Intent serviceIntent = new Intent(cxt, RecipeService.class);
 			// The service is given the id under "recipeid" and the "getrecipe" category.
 			serviceIntent.putExtra("recipeid", getRecipeId());

@@ -81,7 +81,7 @@ public class RecipeViewFragment extends BaseFrag {
 
 	/**
 	 * Opens the ORMLite helper lazily. Each helper fetched here is paired with one releaseHelper
-	 * in kilDb, and db is nulled there, so a second kilDb call does nothing.
+	 * in killDb, and db is nulled there, so a second killDb call does nothing.
 	 */
 	public WhiskDB getDb() {
 		if (db == null) {
@@ -91,7 +91,7 @@ public class RecipeViewFragment extends BaseFrag {
 		return db;
 	}
 
-	public void kilDb() {
+	public void killDb() {
 		if (db != null) {
 			OpenHelperManager.releaseHelper();
 			db = null;

@@ -57,7 +57,7 @@ public class SearchFragment extends BaseGridFrag {
 	RecipeHelper recipeHelper;
 	SearchView searchView;
 	AQuery aq;
-	Boolean doneInitalQuery = false;
+	Boolean doneInitialQuery = false;
 
 	@Override
 	public void onPause() {
@@ -259,13 +259,13 @@ public class SearchFragment extends BaseGridFrag {
 
 		String query = getQuery();
 
-		// doneInitalQuery stops the argument query from being searched again when the menu is
+		// doneInitialQuery stops the argument query from being searched again when the menu is
 		// recreated.
-		if (!query.isEmpty() && !doneInitalQuery) {
+		if (!query.isEmpty() && !doneInitialQuery) {
 			setSearchText(searchView, query);
 
 			doSearch(query);
-			doneInitalQuery = true;
+			doneInitialQuery = true;
 		}
 
 	}

@@ -111,8 +111,8 @@ public class ChecklistHelper {
     }
 
     /**
-     * Acquires the shared helper lazily. Each acquisition here is matched by one release in kilDb,
-     * and getDb after kilDb acquires it again.
+     * Acquires the shared helper lazily. Each acquisition here is matched by one release in killDb,
+     * and getDb after killDb acquires it again.
      */
     public WhiskDB getDb() {
         if (db == null)
@@ -120,7 +120,7 @@ public class ChecklistHelper {
         return db;
     }
 
-    public void kilDb() {
+    public void killDb() {
         if (db != null) {
             OpenHelperManager.releaseHelper();
             db = null;
@@ -811,7 +811,7 @@ public class ChecklistHelper {
             }
 
             final Dao<ChecklistItem, String> checklistItemDao = getDb().getChecklistItemDao();
-            final Dao<ChecklistItemKey, String> keyDao = getDb().getChecklistItemKeyDaoDao();
+            final Dao<ChecklistItemKey, String> keyDao = getDb().getChecklistItemKeyDao();
 
 
             try {
@@ -945,7 +945,7 @@ public class ChecklistHelper {
         o.updateStatus();
         o.createId();
 
-        getDb().getChecklistItemKeyDaoDao().createOrUpdate(o.key);
+        getDb().getChecklistItemKeyDao().createOrUpdate(o.key);
         getDb().getChecklistItemDao().createOrUpdate(o);
     }
 
@@ -958,7 +958,7 @@ public class ChecklistHelper {
         o.opsIntoString();
         o.updateStatus();
         o.createId();
-        getDb().getChecklistItemKeyDaoDao().createOrUpdate(o.key);
+        getDb().getChecklistItemKeyDao().createOrUpdate(o.key);
         getDb().getOperationDao().createOrUpdate(o);
     }
 
@@ -1028,10 +1028,10 @@ public class ChecklistHelper {
                 return null;
             }
         });
-        getDb().getChecklistItemKeyDaoDao().callBatchTasks(new Callable<Void>() {
+        getDb().getChecklistItemKeyDao().callBatchTasks(new Callable<Void>() {
             public Void call() throws SQLException {
                 for(ChecklistItemKey key: keys) {
-                    getDb().getChecklistItemKeyDaoDao().createOrUpdate(key);
+                    getDb().getChecklistItemKeyDao().createOrUpdate(key);
                 }
                 return null;
             }

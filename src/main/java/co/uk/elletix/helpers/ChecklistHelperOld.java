@@ -64,7 +64,7 @@ public class ChecklistHelperOld {
     }
 
     /**
-     * Gets the helper lazily. Each acquisition is matched by one release in kilDb.
+     * Gets the helper lazily. Each acquisition is matched by one release in killDb.
      */
     public WhiskDB getDb() {
         if (db == null) db = OpenHelperManager.getHelper(c, WhiskDB.class);
@@ -74,7 +74,7 @@ public class ChecklistHelperOld {
     /**
      * Releases only if a helper was acquired, and resets db so the next getDb acquires it again.
      */
-    public void kilDb() {
+    public void killDb() {
         if (db != null) {
             OpenHelperManager.releaseHelper();
             db = null;

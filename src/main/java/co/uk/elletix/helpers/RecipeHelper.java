@@ -49,7 +49,7 @@ public class RecipeHelper {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
-                helper.kilDb();
+                helper.killDb();
 
                 final RecipeSmall recipe = getRecipe(pos);
 

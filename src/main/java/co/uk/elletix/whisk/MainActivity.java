@@ -82,7 +82,7 @@ public class MainActivity extends WhiskGCMActivity {
                                     launchRecipe(pathSegments.get(0));
                                 }
                             } else {
-                                navigate(getSearchFragment(uri.getQueryParameter("term")));
+                                navigate(getSearchNavItem(uri.getQueryParameter("term")));
                             }
                             break;
                         case WHISK_URI_PATH_CHECKLISTS:
@@ -135,7 +135,7 @@ public class MainActivity extends WhiskGCMActivity {
             item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    navigate(getSearchFragment(null));
+                    navigate(getSearchNavItem(null));
                     // Returning false leaves the click unconsumed, so normal menu handling still
                     // runs after the search screen is opened.
                     return false;
