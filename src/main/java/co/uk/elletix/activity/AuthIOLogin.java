@@ -111,7 +111,7 @@ public class AuthIOLogin extends Activity implements OAuthCallback {
 
             Callback<User> cb = new Callback<User>() {
                 @Override
-                public void success(User user, Response arg1) {
+                public void success(User user, Response response) {
 
                     // replace changes every occurrence, so "pic_normal.jpg" becomes
                     // "pic_bigger.jpg".

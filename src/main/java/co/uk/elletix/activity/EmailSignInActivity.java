@@ -161,10 +161,10 @@ public class EmailSignInActivity extends ActionBarActivity {
         final ChecklistHelper helper = new ChecklistHelper(cxt);
         Callback<ChecklistsResponse> cb = new Callback<ChecklistsResponse>() {
             @Override
-            public void success(ChecklistsResponse response, Response response2) {
+            public void success(ChecklistsResponse data, Response response) {
                 ArrayList<Checklist> listsToAdd = new ArrayList<Checklist>();
                 // Each checklist is copied with only id, name and updatedAt set.
-                for (ChecklistListItem cli : response.checklists) {
+                for (ChecklistListItem cli : data.checklists) {
                     Checklist checklist = new Checklist();
                     checklist.id = cli.id;
                     checklist.name = cli.name;

@@ -159,8 +159,8 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListItem> {
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

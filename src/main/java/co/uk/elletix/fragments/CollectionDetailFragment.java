@@ -295,7 +295,7 @@ public class CollectionDetailFragment extends BaseGridFrag {
 		final Callback<Response> cb = new Callback<Response>() {
 
 			@Override
-			public void success(Response response, Response r2) {
+			public void success(Response result, Response response) {
 				// A successful delete closes the hosting activity, since there is nothing left to
 				// show.
 				getActivity().finish();

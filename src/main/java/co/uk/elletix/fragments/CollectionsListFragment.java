@@ -194,7 +194,7 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 		Callback<Response> cb = new Callback<Response>() {
 
 			@Override
-			public void success(Response arg0, Response arg1) {
+			public void success(Response result, Response response) {
 				Toast.makeText(cxt, collection.name + " deleted", Toast.LENGTH_SHORT).show();
 				// The row is removed only after the server confirms; on failure the grid is
 				// unchanged.
@@ -203,7 +203,7 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 			}
 
 			@Override
-			public void failure(RetrofitError arg0) {
+			public void failure(RetrofitError error) {
 				Toast.makeText(cxt, "Problem deleting collection", Toast.LENGTH_SHORT).show();
 
 			}
@@ -242,14 +242,14 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 					Callback<RecipeCollection> cb = new Callback<RecipeCollection>() {
 
 						@Override
-						public void success(RecipeCollection collection, Response arg1) {
+						public void success(RecipeCollection collection, Response response) {
 							// The row is inserted from the server's returned object, so it carries
 							// the id used by later rename and delete calls.
 							adapter.insertCollection(collection);
 						}
 
 						@Override
-						public void failure(RetrofitError arg0) {
+						public void failure(RetrofitError error) {
 							
 							Toast.makeText(cxt, "Problem creating collection", Toast.LENGTH_SHORT).show();
 
@@ -302,12 +302,12 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 					Callback<RecipeCollection> cb = new Callback<RecipeCollection>() {
 
 						@Override
-						public void success(RecipeCollection result, Response arg1) {
+						public void success(RecipeCollection result, Response response) {
 
 						}
 
 						@Override
-						public void failure(RetrofitError arg0) {
+						public void failure(RetrofitError error) {
 							Toast.makeText(cxt, "Problem updating collection", Toast.LENGTH_SHORT).show();
 
 						}
@@ -345,7 +345,7 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 			Callback<CollectionsResponse> cb = new Callback<CollectionsResponse>() {
 
 				@Override
-				public void success(CollectionsResponse collections, Response arg1) {
+				public void success(CollectionsResponse collections, Response response) {
 
 					// Clearing happens only once new data has arrived, so the old rows stay
 					// visible while the load runs and after a failure.
@@ -449,8 +449,8 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 		}
 
 		@Override
-		public void addAll(Collection<? extends RecipeCollection> arg0) {
-			collection.addAll(arg0);
+		public void addAll(Collection<? extends RecipeCollection> items) {
+			collection.addAll(items);
 		}
 
 		/**

@@ -385,7 +385,7 @@ public class RecipeFragment extends BaseFrag {
 
 		
 		@Override
-		protected Boolean doInBackground(String... arg0) {
+		protected Boolean doInBackground(String... params) {
 			boolean success = false;
 			try {
 				success = true;

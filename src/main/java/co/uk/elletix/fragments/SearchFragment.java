@@ -108,13 +108,13 @@ public class SearchFragment extends BaseGridFrag {
 			aq = new AQuery(cxt);
 
 			switchTo(4);
-			View view1 = inflater.inflate(R.layout.empty_search, null);
+			View emptyView = inflater.inflate(R.layout.empty_search, null);
 
 			ViewGroup viewGroup = (ViewGroup) getEnhancedListView()
 					.getParent();
 
-			viewGroup.addView(view1);
-			getEnhancedListView().setEmptyView(view1);
+			viewGroup.addView(emptyView);
+			getEnhancedListView().setEmptyView(emptyView);
 
 			recipeHelper = new RecipeHelper(cxt, getEnhancedListView());
 			setHasOptionsMenu(true);
@@ -155,7 +155,7 @@ public class SearchFragment extends BaseGridFrag {
 		Callback<RecipeSearchResponse> cb = new Callback<RecipeSearchResponse>() {
 
 			@Override
-			public void success(RecipeSearchResponse data, Response arg1) {
+			public void success(RecipeSearchResponse data, Response response) {
 				// A page of a query that a newer one has replaced is dropped.
 				if (query.equals(currentQuery)) {
 					recipeHelper.addRecipes(data.getRecipes());

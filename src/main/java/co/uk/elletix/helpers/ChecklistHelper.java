@@ -278,7 +278,7 @@ public class ChecklistHelper {
                 Callback<OperationsResponse> cb = new Callback<OperationsResponse>() {
 
                     @Override
-                    public void success(OperationsResponse resp, Response arg1) {
+                    public void success(OperationsResponse resp, Response response) {
                         // An empty operations list clears syncing here, because no BackgroundSync
                         // will run to clear it.
                         if (resp.operations.size() > 0) {
@@ -551,7 +551,7 @@ public class ChecklistHelper {
                 }
 
                 @Override
-                public void success(Recipe r, Response arg1) {
+                public void success(Recipe r, Response response) {
                     ArrayList<ChecklistItem> checklistItems = new ArrayList<ChecklistItem>();
 
                     Date createdAt = new Date();

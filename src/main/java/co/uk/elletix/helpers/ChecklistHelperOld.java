@@ -104,12 +104,12 @@ public class ChecklistHelperOld {
             Callback<ChecklistsResponse> cb = new Callback<ChecklistsResponse>() {
 
                 @Override
-                public void failure(RetrofitError arg0) {
+                public void failure(RetrofitError error) {
 
                 }
 
                 @Override
-                public void success(ChecklistsResponse resp, Response arg1) {
+                public void success(ChecklistsResponse resp, Response response) {
                     checklists = resp.checklists;
                     loadLastUsed();
                 }
@@ -135,12 +135,12 @@ public class ChecklistHelperOld {
         Callback<Checklist> cb = new Callback<Checklist>() {
 
             @Override
-            public void failure(RetrofitError arg0) {
-                Toast.makeText(c, arg0.getMessage(), Toast.LENGTH_SHORT).show();
+            public void failure(RetrofitError error) {
+                Toast.makeText(c, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void success(Checklist checklist, Response arg1) {
+            public void success(Checklist checklist, Response response) {
                 setChecklist(checklist);
                 setAdapter();
             }
@@ -260,7 +260,7 @@ public class ChecklistHelperOld {
         try {
             if (!"".equals(text)) {
                 Dao<ChecklistItem, String> itemDao = getDb().getDao(ChecklistItem.class);
-                Calendar c = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 ChecklistItem item = new ChecklistItem();
                 item.checklist = checklist;
                 item.key = new ChecklistItemKey();
@@ -268,7 +268,7 @@ public class ChecklistHelperOld {
                 item.createId();
                 item.setChecked(false);
                 item.setLocalItem(true);
-                item.createdAt = c.getTime();
+                item.createdAt = calendar.getTime();
                 long MAX_ID = 123456789L;
                 Random r = new Random();
                 long id = (long) (r.nextDouble() * MAX_ID);
@@ -296,35 +296,35 @@ public class ChecklistHelperOld {
      * result throws.
      */
     public Boolean deleteItem(ChecklistItem item) {
-        Boolean b = false;
+        Boolean success = false;
         try {
             ChecklistItem dbItem = itemDao.queryForId(item.getId());
             dbItem.setChecked(true);
             itemDao.delete(dbItem);
             new DeleteItemOnline().execute(dbItem);
-            b = true;
+            success = true;
         } catch (Exception ex) {
-            b = false;
+            success = false;
         }
-        return b;
+        return success;
     }
 
     /**
      * Copies only the checked state and the text onto the stored item, then queues the upload.
      */
     public Boolean updateItem(ChecklistItem item) {
-        Boolean b = false;
+        Boolean success = false;
         try {
             ChecklistItem dbItem = itemDao.queryForId(item.getId());
             dbItem.setChecked(item.getChecked());
             dbItem.key.text = item.key.text;
             itemDao.update(dbItem);
             new UpdateItem().execute(dbItem);
-            b = true;
+            success = true;
         } catch (Exception ex) {
-            b = false;
+            success = false;
         }
-        return b;
+        return success;
     }
 
     public void addRecipe(String recipeUrl) {
@@ -338,14 +338,14 @@ public class ChecklistHelperOld {
      * change.
      */
     public Boolean deleteRecipe(String recipeUrl) {
-        Boolean b = false;
+        Boolean success = false;
         try {
             new DeleteRecipeTask().execute(recipeUrl);
-            b = true;
+            success = true;
         } catch (Exception ex) {
-            b = false;
+            success = false;
         }
-        return b;
+        return success;
     }
 
     /**
@@ -410,8 +410,8 @@ public class ChecklistHelperOld {
             Checklist checklist = null;
             try {
                 ChecklistItem item = values[0];
-                String i = gson.toJson(values[0], ChecklistItem.class);
-                JSONObject json = new JSONObject(i);
+                String itemJson = gson.toJson(values[0], ChecklistItem.class);
+                JSONObject json = new JSONObject(itemJson);
                 // createdAt is sent as epoch milliseconds, replacing the Gson form. A null
                 // createdAt throws, so the task returns null and the toast below is shown.
                 json.put("createdAt", item.createdAt.getTime());
@@ -437,18 +437,18 @@ public class ChecklistHelperOld {
     private class DeleteItemOnline extends AsyncTask<ChecklistItem, Void, Boolean> {
         @Override
         protected Boolean doInBackground(ChecklistItem... values) {
-            Boolean b = false;
+            Boolean success = false;
             try {
                 JSONObject json = new JSONObject();
                 json.put("itemId", values[0].getId());
                 json.put("id", ChecklistHelperOld.this.checklist.id);
                 String queryDeleteItem = ChecklistHelperOld.this.checklist.queryForDeleteItem();
                 API.sendData(c, queryDeleteItem, "POST", json.toString());
-                b = true;
+                success = true;
             } catch (Exception ex) {
-                b = false;
+                success = false;
             }
-            return b;
+            return success;
         }
     }
 
@@ -459,15 +459,15 @@ public class ChecklistHelperOld {
     private class Archive extends AsyncTask<Checklist, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Checklist... values) {
-            Boolean b = false;
+            Boolean success = false;
             try {
-                String i = gson.toJson(values[0], Checklist.class);
-                API.sendData(c, checklist.queryForArchive(), "POST", i.toString());
-                b = true;
+                String checklistJson = gson.toJson(values[0], Checklist.class);
+                API.sendData(c, checklist.queryForArchive(), "POST", checklistJson);
+                success = true;
             } catch (Exception ex) {
-                b = false;
+                success = false;
             }
-            return b;
+            return success;
         }
 
         @Override
@@ -502,10 +502,10 @@ public class ChecklistHelperOld {
                 json.put("text", item.key.text);
                 json.put("id", ChecklistHelperOld.this.checklist.id);
                 String data = API.sendData(c, ChecklistHelperOld.this.checklist.queryForAddItem(), "POST", json.toString());
-                Checklist checklist1 = gson.fromJson(data, Checklist.class);
+                Checklist serverChecklist = gson.fromJson(data, Checklist.class);
                 dbItem = itemDao.queryForId(item.getId()); //Get local copy, delete it and create an online one
                 itemDao.delete(dbItem);
-                checklist = saveChecklist(checklist1, false);
+                checklist = saveChecklist(serverChecklist, false);
             } catch (Exception ex) {
             }
             return checklist;

@@ -44,11 +44,11 @@ public class FeatureHelper implements Serializable {
 	 * The context must be an Activity, and taps cast it to NavActivity. Any other host throws
 	 * ClassCastException.
 	 */
-	public FeatureHelper(Context c, GridView list){
+	public FeatureHelper(Context c, GridView gridView){
 		cxt = c;
 		activity = (Activity)c;
 	
-		grid = list;
+		grid = gridView;
 
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override

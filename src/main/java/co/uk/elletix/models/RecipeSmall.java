@@ -88,7 +88,7 @@ public class RecipeSmall implements Serializable {
         this.serves = r.getServes();
     }
 
-    public String string() {
+    public String getStoredImage() {
         return image;
     }
 

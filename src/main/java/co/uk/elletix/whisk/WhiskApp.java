@@ -79,8 +79,8 @@ public class WhiskApp extends Application {
 		Config config = new Config("feedback.example");
 		UserVoice.init(config, this);
 
-        ImageLoaderConfiguration cconfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
-        ImageLoader.getInstance().init(cconfig);
+        ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
+        ImageLoader.getInstance().init(imageLoaderConfig);
 
 		// AQuery runs at most 4 network requests at once. The bitmap caches hold 20 icons and 25
 		// images, capped at 2,000,000 pixels, roughly one 2000x1000 image.

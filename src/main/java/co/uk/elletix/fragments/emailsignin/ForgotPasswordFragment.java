@@ -59,7 +59,7 @@ public class ForgotPasswordFragment extends Fragment {
 
         Callback<Response> cb = new Callback<Response>() {
             @Override
-            public void success(Response response, Response response2) {
+            public void success(Response result, Response response) {
                 activity.stopLoading();
                 Toast.makeText(cxt, cxt.getString(R.string.email_reset_sent), Toast.LENGTH_LONG).show();
                 activity.switchToTabFragment();

@@ -37,12 +37,12 @@ public class Product extends Model {
      * gives false.
      */
     public boolean hasCategory() {
-        Boolean category = false;
+        Boolean hasCategory = false;
         if (this.categorised != null) {
             if (this.categorised.equalsIgnoreCase("Categorised")) {
-                category = true;
+                hasCategory = true;
             }
         }
-        return  category;
+        return  hasCategory;
     }
 }
