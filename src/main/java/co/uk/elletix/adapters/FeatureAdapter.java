@@ -65,8 +65,7 @@ public class FeatureAdapter extends ArrayAdapter<Feature> {
 
         // Reassigned on every bind because a recycled row may last have shown a different
         // position.
-        Feature rowItem = features.get(position);
-        viewHolder.feature = rowItem;
+        viewHolder.feature = features.get(position);
 
         bindListItem(convertView, position);
 

@@ -146,8 +146,7 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListItem> {
 
     @Override
     public int getViewTypeCount() {
-        int count = 4;
-        return count;
+        return 4;
     }
 
     /**

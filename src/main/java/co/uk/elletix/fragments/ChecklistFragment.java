@@ -343,8 +343,7 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
   void addItemFromTextBox(int pos) {
     ChecklistSuggestion item = autoAdapter.getItem(pos);
     if (item.type == 1) {
-      String text = item.title;
-      checklistHelper.addItemToChecklist(text);
+      checklistHelper.addItemToChecklist(item.title);
     } else if (item.type == 3) {
       checklistHelper.addItemToChecklist(autoAdapter.currentText);
     } else if (item.type == 4) {
@@ -497,7 +496,7 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     inflater.inflate(R.menu.menu_checklist, menu);
-    MenuItem sortMenuItem = (MenuItem) menu.findItem(R.id.item_change_sort);
+    MenuItem sortMenuItem = menu.findItem(R.id.item_change_sort);
     if (sortMenuItem != null) {
       SettingsHelper settings = SettingsHelper.getInstance(cxt);
       Boolean sortCatEnabled = settings.getBoolean("sortCatEnabled");

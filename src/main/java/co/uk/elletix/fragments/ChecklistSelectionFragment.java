@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -405,9 +404,7 @@ public class ChecklistSelectionFragment extends BaseGridFrag {
             // The open checklist screen is found by the current nav item's title; if none is
             // attached, only the stored selection changes.
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            Fragment f = fragmentManager.findFragmentByTag(activity.currentNavItem.getNavTitle());
-
-            ChecklistFragment frag = (ChecklistFragment) f;
+            ChecklistFragment frag = (ChecklistFragment) fragmentManager.findFragmentByTag(activity.currentNavItem.getNavTitle());
             if (frag != null)
                 frag.loadChecklist(selectedList.id);
 

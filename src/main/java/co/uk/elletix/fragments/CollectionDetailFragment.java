@@ -56,8 +56,7 @@ public class CollectionDetailFragment extends BaseGridFrag {
 	}
 
 	public RecipeCollection getCollection() {
-		RecipeCollection collection = (RecipeCollection) getArguments().getSerializable("collection");
-		return collection;
+		return (RecipeCollection) getArguments().getSerializable("collection");
 	}
 
 	public Boolean canEdit() {
@@ -279,8 +278,7 @@ public class CollectionDetailFragment extends BaseGridFrag {
 					// The local name changes before the server answers, whatever the result.
 					collection.name = value;
 
-					WhiskService service = WhiskService.getInstance(cxt);
-					service.updateCollection(collection.id, updatedCollection, cb);
+					WhiskService.getInstance(cxt).updateCollection(collection.id, updatedCollection, cb);
 				} else {
 					Toast.makeText(cxt, getResources().getString(R.string.message_pleaseEnterAName), Toast.LENGTH_SHORT).show();
 					showRenameDialog(collection);
@@ -309,7 +307,6 @@ public class CollectionDetailFragment extends BaseGridFrag {
 			}
 		};
 
-		WhiskService service = WhiskService.getInstance(cxt);
-		service.deleteCollection(collection.id, cb);
+		WhiskService.getInstance(cxt).deleteCollection(collection.id, cb);
 	}
 }

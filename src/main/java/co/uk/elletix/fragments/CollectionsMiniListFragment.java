@@ -65,13 +65,11 @@ public class CollectionsMiniListFragment extends BaseGridFrag implements Adapter
     }
 
     public String getRecipeId() {
-        String id = getArguments().getString("recipeid");
-        return id;
+        return getArguments().getString("recipeid");
     }
 
     public String getRecipeUrl() {
-        String url = getArguments().getString("recipeurl");
-        return url;
+        return getArguments().getString("recipeurl");
     }
 
     @Override
@@ -150,7 +148,7 @@ public class CollectionsMiniListFragment extends BaseGridFrag implements Adapter
         if (name != null && name.trim().length() > 0) {
 
             createCollection(name);
-            ((AQuery) aq.id(R.id.txtCollectionName)).text("");
+            aq.id(R.id.txtCollectionName).text("");
         }
     }
 

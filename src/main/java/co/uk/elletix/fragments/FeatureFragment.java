@@ -54,9 +54,8 @@ public class FeatureFragment extends BaseGridFrag {
     }
 
     public Feature getFeature() {
-        Feature feature = (Feature) getArguments()
+        return (Feature) getArguments()
                 .getSerializable("feature");
-        return feature;
     }
 
     @Override

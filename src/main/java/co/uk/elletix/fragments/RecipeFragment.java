@@ -82,8 +82,7 @@ public class RecipeFragment extends BaseFrag {
 	 * returns null.
 	 */
 	public String getRecipeId() {
-		String recipeId = getArguments().getString("recipeid");
-		return recipeId;
+		return getArguments().getString("recipeid");
 	}
 
 	/**

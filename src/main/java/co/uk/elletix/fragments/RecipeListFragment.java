@@ -47,8 +47,7 @@ public class RecipeListFragment extends  BaseGridFrag {
 	}
 	
 	public String getRecipeQuery() {
-		String query = getArguments().getString("query");
-		return query;
+		return getArguments().getString("query");
 	}
 	
 	/**

@@ -71,9 +71,8 @@ public class RecipeViewFragment extends BaseFrag {
 	}
 
 	public RecipeSmall getRecipe() {
-		RecipeSmall recipe = (RecipeSmall) getArguments().getSerializable(
+		return (RecipeSmall) getArguments().getSerializable(
 				"recipeSmall");
-		return recipe;
 	}
 
 	RecipeFragment.RecipeResponseReceiver receiver;
@@ -352,13 +351,13 @@ public class RecipeViewFragment extends BaseFrag {
 				}
 
 				if (!recipeSmall.isInCurrentChecklist()) {
-					((AQuery) aq.id(R.id.btnAddToList)).text(getResources()
+					aq.id(R.id.btnAddToList).text(getResources()
 							.getString(R.string.checklist_addToList));
 
 					btnAddToList.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.add_to_list_icon, 0, 0, 0);
 				} else {
-					((AQuery) aq.id(R.id.btnAddToList)).text(getResources()
+					aq.id(R.id.btnAddToList).text(getResources()
 							.getString(R.string.checklist_onList));
 
 					btnAddToList.setCompoundDrawablesWithIntrinsicBounds(
@@ -433,7 +432,7 @@ public class RecipeViewFragment extends BaseFrag {
 			recipeSmall.setInCurrentChecklist(helper
 					.isRecipeOnCurrentChecklist(recipeSmall.getUrl()));
 
-			((AQuery) aq.id(R.id.recipeImage)).image(
+			aq.id(R.id.recipeImage).image(
 					recipeSmall.getImage(),
 					true,
 					true,
@@ -442,10 +441,10 @@ public class RecipeViewFragment extends BaseFrag {
 					null,
 					-2,
 					1.0F);
-			((AQuery) aq.id(R.id.tvTitle)).text(recipeSmall.getTitle());
+			aq.id(R.id.tvTitle).text(recipeSmall.getTitle());
 
 			if (recipeSmall.getSite() != null) {
-				((AQuery) aq.id(R.id.tvSiteName)).text(recipeSmall.getSite()
+				aq.id(R.id.tvSiteName).text(recipeSmall.getSite()
 						.getDisplayName());
 			}
 

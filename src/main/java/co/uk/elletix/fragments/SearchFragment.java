@@ -48,8 +48,7 @@ public class SearchFragment extends BaseGridFrag {
 	}
 
 	public String getQuery() {
-		String query = getArguments().getString("query");
-		return query;
+		return getArguments().getString("query");
 	}
 
 	private Handler mHandler;

@@ -268,13 +268,12 @@ public class ChecklistHelper {
      * session is stored. The syncing flag prevents overlapping pulls. It is cleared on failure, on
      * an empty response, or by BackgroundSync once the response is written.
      */
-    public void syncChecklist(Checklist checklist) {
+    public void syncChecklist(final Checklist checklist) {
         if ((isOnline()) && (checklist != null) && (checklist.id != null) && (!checklist.id.isEmpty())
             && (!SettingsHelper.getInstance(cxt).getString("session").isEmpty())) {
             if  (!syncing) {
                 syncing = true;
 
-                final Checklist checklist1 = checklist;
                 Callback<OperationsResponse> cb = new Callback<OperationsResponse>() {
 
                     @Override
@@ -282,7 +281,7 @@ public class ChecklistHelper {
                         // An empty operations list clears syncing here, because no BackgroundSync
                         // will run to clear it.
                         if (resp.operations.size() > 0) {
-                            new BackgroundSync(checklist1, resp, true).execute();
+                            new BackgroundSync(checklist, resp, true).execute();
                         }
                         else {
                             syncing = false;
@@ -453,7 +452,7 @@ public class ChecklistHelper {
      * the device is offline. That is why failure needs no handling here. The stored copies stay
      * queued after this post; only sendOperations deletes them.
      */
-    private  void tryToSendOperationForItems(List<ChecklistItem> items, Checklist checklist) {
+    private  void tryToSendOperationForItems(List<ChecklistItem> items, final Checklist checklist) {
         saveOperationsForOfflineSync(items, checklist);
         if (isOnline()){
             final OperationsPost post = new OperationsPost();
@@ -461,12 +460,11 @@ public class ChecklistHelper {
             for (ChecklistItem item: items) {
                 post.operations.add(new OperationPost(item));
             }
-            final Checklist checklist1 = checklist;
             Callback<OperationsResponse> cb = new Callback<OperationsResponse>() {
                 @Override
                 public void success(OperationsResponse operationsResponse, Response response) {
                     // Server results from a local push are written with mergeIds false.
-                    new BackgroundSync(checklist1, operationsResponse, false).execute();
+                    new BackgroundSync(checklist, operationsResponse, false).execute();
                 }
 
                 @Override
@@ -539,9 +537,8 @@ public class ChecklistHelper {
      * each ingredient becomes an item, and the items are shown, saved and then sent. A failed
      * recipe save is logged and the items are still saved.
      */
-    public void addRecipe(Checklist checklist, final RecipeSmall recipe) {
+    public void addRecipe(final Checklist checklist, final RecipeSmall recipe) {
         if (isOnline()) {
-            final Checklist checklist1 = checklist;
             Callback<Recipe> cb = new Callback<Recipe>() {
 
                 @Override
@@ -556,7 +553,7 @@ public class ChecklistHelper {
 
                     Date createdAt = new Date();
                     try {
-                        recipe.checklist = checklist1;
+                        recipe.checklist = checklist;
                         recipe.prepareForDb();
                         getDb().getRecipeSmallDao().createOrUpdate(recipe);
                     } catch (SQLException e) {
@@ -566,7 +563,7 @@ public class ChecklistHelper {
                     // and 2.
                     int count = 0;
                     for (Ingredient i : r.getIngredients()) {
-                        ChecklistItem item = new ChecklistItem(createdAt, r, i, checklist1, count);
+                        ChecklistItem item = new ChecklistItem(createdAt, r, i, checklist, count);
                         checklistItems.add(item);
                         count++;
                     }
@@ -575,11 +572,11 @@ public class ChecklistHelper {
                         adapter.notifyDataSetChanged();
                     }
                     try {
-                        saveItems(checklistItems, checklist1);
+                        saveItems(checklistItems, checklist);
                     } catch (Exception e) {
                         ExHelper.log(1, "checklist_helper_save_items_for_recipe", e);
                     }
-                    tryToSendOperationForItems(checklistItems, checklist1);
+                    tryToSendOperationForItems(checklistItems, checklist);
                 }
 
             };

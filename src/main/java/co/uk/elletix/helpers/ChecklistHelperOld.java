@@ -226,7 +226,7 @@ public class ChecklistHelperOld {
             Dao<RecipeSmall, String> recipeDao = getDb().getDao(RecipeSmall.class);
             for (RecipeSmall recipe : checklist.getRecipes()) {
                 recipe.setChecklist(checklist);
-                recipe.image = (String) recipe.getImages().get(0);
+                recipe.image = recipe.getImages().get(0);
                 recipeDao.createOrUpdate(recipe);
             }
             checklistDao.createOrUpdate(checklist);

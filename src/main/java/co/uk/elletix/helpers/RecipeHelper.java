@@ -88,8 +88,7 @@ public class RecipeHelper {
     }
 
     public NavItem navFromRecipe(RecipeSmall r){
-        RecipeNavItem item = new RecipeNavItem(r);
-        return item;
+        return new RecipeNavItem(r);
     }
 
 

@@ -370,10 +370,8 @@ public class ChecklistItem implements Serializable {
      */
     private ArrayList<String> arrayFromString(String value) {
 
-        ArrayList<String> array = value == null || value.isEmpty() ? new ArrayList<String>()
+        return value == null || value.isEmpty() ? new ArrayList<String>()
                 : new ArrayList<>(Arrays.asList(value.split(" ")));
-
-        return array;
     }
 
     public String getItemType() {

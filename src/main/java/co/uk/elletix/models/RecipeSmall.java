@@ -125,8 +125,7 @@ public class RecipeSmall implements Serializable {
      * with no line breaks. Throws if url is null.
      */
     public String getRecipeId() {
-        String id = Base64.encodeToString(this.getUrl().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-        return id;
+        return Base64.encodeToString(this.getUrl().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     public Site getSite() {

@@ -87,7 +87,6 @@ public class ChecklistAddActivity extends Activity implements View.OnKeyListener
 		// not again on key-up. Both keys consume the event. Any other key returns false and gets
 		// normal handling.
 		if ((event.getAction() == KeyEvent.ACTION_DOWN)) {
-			boolean handled = false;
 			switch (keyCode) {
 		    case KeyEvent.KEYCODE_ENTER:
 				txtItem.setText("");
@@ -96,7 +95,7 @@ public class ChecklistAddActivity extends Activity implements View.OnKeyListener
 		        txtItem.setText("");
 				return true;
 		    }
-			return handled;
+			return false;
 		}
 		return false;
 	}
