@@ -66,7 +66,7 @@ public class AuthIOLogin extends Activity implements OAuthCallback {
 
         // One options object is shared by all three provider buttons, so the state set here goes
         // with every popup. With no stored session, put with a null value leaves no "state" entry.
-        SharedPreferences settings = cxt.getSharedPreferences("WhiskAuth", 0);
+        SharedPreferences settings = cxt.getSharedPreferences("WhiskAuth", Context.MODE_PRIVATE);
         String session = settings.getString("session", null);
         try {
             options.put("state", session);

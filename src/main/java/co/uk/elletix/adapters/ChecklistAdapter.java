@@ -322,7 +322,7 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
                 break;
 
             case SORT_RECIPE:
-                if (item.type == 1 && !item.originalItem.category.uuid.equals("my_items")) {
+                if (item.type == ShoppingListItem.TYPE_HEADER && !item.originalItem.category.uuid.equals("my_items")) {
                     color = recipeHeaderColors[currentRecipeHeaderNumber - 1];
                 } else {
                     if (item.isRecipeRelated()) {
@@ -371,7 +371,7 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
         }
 
         // Type 1 selects the header layout in getView.
-        ShoppingListItem itemObj = new ShoppingListItem(item, image, header, 1);
+        ShoppingListItem itemObj = new ShoppingListItem(item, image, header, ShoppingListItem.TYPE_HEADER);
         itemObj.color = getItemColor(itemObj);
 
         if (insertAtTop) {
@@ -409,7 +409,7 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
             }
             mCategoryHeaders.put(item.category.uuid, pos);
 
-            ShoppingListItem itemObj = new ShoppingListItem(item, image, header, 1);
+            ShoppingListItem itemObj = new ShoppingListItem(item, image, header, ShoppingListItem.TYPE_HEADER);
             itemObj.isCategoryHeader = true;
             itemObj.forceNoSwipe = true;
             // In recipe mode a "my_items" header that is not recipe related gets the fixed blue.
@@ -443,7 +443,7 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
         ShoppingListItem item = items.get(position);
         // Items without a type are shown as plain checklist items
         if (item.type == 0) {
-            item.type = 3;
+            item.type = ShoppingListItem.TYPE_ITEM;
         }
         return item.type;
 
@@ -522,7 +522,7 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
         if (view == null) {
             holder = new ListItem();
             switch (type) {
-                case 1:
+                case ShoppingListItem.TYPE_HEADER:
                     view = inflater.inflate(R.layout.listitem_checklist_header, parent, false);
                     holder.text = (TextView) view.findViewById(R.id.tvChecklistHeaderText);
                     holder.ivRecipe = (ImageView) view.findViewById(R.id.ivRecipe);
@@ -531,11 +531,11 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
                     holder.border = view.findViewById(R.id.listCategoryColour);
                     view.setTag(holder);
                     break;
-                case 2:
+                case ShoppingListItem.TYPE_SIMPLE_HEADER:
                     view = inflater.inflate(R.layout.listitem_checklist_header_simple, parent, false);
                     view.setTag(holder);
                     break;
-                case 3:
+                case ShoppingListItem.TYPE_ITEM:
                     view = inflater.inflate(R.layout.listitem_checklist_item, parent, false);
                     holder.text = (TextView) view.findViewById(R.id.tvChecklistItemText);
                     holder.line2text = (TextView) view.findViewById(R.id.tvChecklistItemRecipeText);
@@ -553,18 +553,18 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
             holder = (ListItem) view.getTag();
         }
         switch (type) {
-            case 1:
+            case ShoppingListItem.TYPE_HEADER:
                 if (!isSimpleHeader(item)) {
                     setRecipeHeaderView(view, holder, item);
                 }
                 break;
-            case 3:
+            case ShoppingListItem.TYPE_ITEM:
                 setItemView(view, holder, item, pos);
                 if ((pos + 1) < items.size()) {
                     // The separator is hidden before a header and after the last row; otherwise
                     // the dotted line is shown. Calling getItemViewType here may also turn the
                     // next row's type 0 into 3.
-                    if (getItemViewType(pos + 1) == 1 || getItemViewType(pos + 1) == 2) {
+                    if (getItemViewType(pos + 1) == ShoppingListItem.TYPE_HEADER || getItemViewType(pos + 1) == ShoppingListItem.TYPE_SIMPLE_HEADER) {
                         doLastLineView(holder);
                     } else {
                         holder.solid_line.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class ChecklistAdapter extends ArrayAdapter<ShoppingListItem> {
     }
 
     private Boolean isSimpleHeader(ShoppingListItem item) {
-        return (item.type == 2);
+        return (item.type == ShoppingListItem.TYPE_SIMPLE_HEADER);
 
     }
 

@@ -84,21 +84,21 @@ public class ChecklistAutoCompleteAdapter extends ArrayAdapter<ChecklistSuggesti
         if (convertView == null) {
             holder = new ViewHolder();
             switch (item.type) {
-                case 1:
+                case ChecklistSuggestion.TYPE_ITEM:
                     convertView = mInflater.inflate(R.layout.autocomplete_checklist_suggestion, parent, false);
                     holder.title = (TextView) convertView.findViewById((R.id.tvTitle));
                     holder.image = (ImageView) convertView.findViewById((R.id.ivImage));
                     break;
-                case 2:
+                case ChecklistSuggestion.TYPE_RECIPE:
                     convertView = mInflater.inflate(R.layout.autocomplete_checklist_suggestion, parent, false);
                     holder.title = (TextView) convertView.findViewById((R.id.tvTitle));
                     holder.image = (ImageView) convertView.findViewById((R.id.ivImage));
                     break;
-                case 3:
+                case ChecklistSuggestion.TYPE_ADD_ITEM:
                     convertView = mInflater.inflate(R.layout.autocomplete_checklist_header, parent, false);
                     holder.title = (TextView) convertView.findViewById((R.id.tvTitle));
                     break;
-                case 4:
+                case ChecklistSuggestion.TYPE_SEARCH_RECIPE:
                     convertView = mInflater.inflate(R.layout.autocomplete_checklist_header, parent, false);
                     holder.title = (TextView) convertView.findViewById((R.id.tvTitle));
                     break;
@@ -109,23 +109,23 @@ public class ChecklistAutoCompleteAdapter extends ArrayAdapter<ChecklistSuggesti
         }
         AQuery aq = new AQuery(convertView);
         switch (item.type) {
-            case 1:
+            case ChecklistSuggestion.TYPE_ITEM:
                 holder.title.setText(item.title);
                 holder.image.setVisibility(View.GONE);
                 aq.id(holder.image).image("", true, true, 0, 0, null, AQuery.FADE_IN_NETWORK, 1);
                 break;
 
-            case 2:
+            case ChecklistSuggestion.TYPE_RECIPE:
                 holder.title.setText(item.title);
                 holder.image.setVisibility(View.VISIBLE);
                 aq.id(holder.image).image(item.imageUrl, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK, 1);
                 break;
 
-            case 4:
+            case ChecklistSuggestion.TYPE_SEARCH_RECIPE:
                 setHeaderView(item, holder);
                 break;
 
-            case 3:
+            case ChecklistSuggestion.TYPE_ADD_ITEM:
                 setHeaderView(item, holder);
                 break;
         }

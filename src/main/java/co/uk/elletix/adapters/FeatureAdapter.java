@@ -83,8 +83,7 @@ public class FeatureAdapter extends ArrayAdapter<Feature> {
         if (li.feature.images.size() > 0) {
             String url = li.feature.images.get(0);
             AQuery aq = new AQuery(v);
-            // -2: fade-in animation
-            aq.id(li.featureImage).image(url, true, true, 0, R.drawable.no_recipe_image_placeholder, preLoader, -2, 1.0F);
+            aq.id(li.featureImage).image(url, true, true, 0, R.drawable.no_recipe_image_placeholder, preLoader, AQuery.FADE_IN_NETWORK, 1.0F);
         } else {
             li.featureImage.setImageResource(R.drawable.no_recipe_image_placeholder);
         }

@@ -104,8 +104,7 @@ public class RecipeAdapter extends ArrayAdapter<RecipeSmall> {
         // Only the first image is shown. A recipe with no images starts no load.
         if (viewHolder.recipe.getImages().size() > 0) {
             String url = viewHolder.recipe.getImages().get(0);
-            // -2: fade-in animation
-            aq.id(viewHolder.recipeImage).image(url, true, true, 0, R.drawable.no_recipe_image_placeholder, preLoader, -2, 0.8F);
+            aq.id(viewHolder.recipeImage).image(url, true, true, 0, R.drawable.no_recipe_image_placeholder, preLoader, AQuery.FADE_IN_NETWORK, 0.8F);
         }
 
         aq.id(viewHolder.recipeName).text(rowItem.getTitle());

@@ -109,7 +109,7 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListItem> {
                     }
                     // Recorded before the add, so the index equals the header's position.
                     this.mHeaders.add(items.size());
-                    this.items.add(new ShoppingListItem(item, imageUrl, title, 1));
+                    this.items.add(new ShoppingListItem(item, imageUrl, title, ShoppingListItem.TYPE_HEADER));
 
                     prevRecipeUrl = item.recipeUrl;
                 }
@@ -127,7 +127,7 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListItem> {
         if(count == 0) {
             ShoppingListItem empty = new ShoppingListItem();
             empty.emptyHolder = true;
-            empty.type = 4;
+            empty.type = ShoppingListItem.TYPE_EMPTY;
             this.items.add(empty);
         }
 
@@ -175,7 +175,7 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListItem> {
             viewHolder = new ChecklistAdapter.ListItem();
 
             switch (item.type) {
-                case 1: {
+                case ShoppingListItem.TYPE_HEADER: {
                     convertView = inflater.inflate(R.layout.listitem_checklist_header, parent, false);
                     viewHolder.text = (TextView) convertView.findViewById(R.id.tvChecklistHeaderText);
                     viewHolder.ivRecipe = (ImageView) convertView.findViewById(R.id.ivRecipe);
@@ -184,12 +184,12 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListItem> {
                     convertView.setTag(viewHolder);
                     break;
                 }
-                case 2: {
+                case ShoppingListItem.TYPE_SIMPLE_HEADER: {
                     convertView = inflater.inflate(R.layout.listitem_checklist_header_simple, parent, false);
                     convertView.setTag(viewHolder);
                     break;
                 }
-                case 3: {
+                case ShoppingListItem.TYPE_ITEM: {
                     convertView = inflater.inflate(R.layout.listitem_checklist_item, parent, false);
                     viewHolder.text = (TextView) convertView.findViewById(R.id.tvChecklistItemText);
                     viewHolder.holder = convertView.findViewById(R.id.swipe_layout);
@@ -197,7 +197,7 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListItem> {
                     convertView.setTag(viewHolder);
                     break;
                 }
-                case 4: {
+                case ShoppingListItem.TYPE_EMPTY: {
                     convertView = inflater.inflate(R.layout.empty_shoppinglist, parent, false);
                     convertView.setTag(viewHolder);
                     break;
@@ -211,13 +211,13 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListItem> {
 
         // Types 2 and 4 have no per-row data to bind.
         switch (item.type) {
-            case 1: {
+            case ShoppingListItem.TYPE_HEADER: {
                 if (item.isRecipeHeader()) {
                     this.setRecipeHeaderView(convertView, viewHolder, item);
                 }
                 break;
             }
-            case 3: {
+            case ShoppingListItem.TYPE_ITEM: {
                 this.setItemView(convertView, viewHolder, item);
                 break;
             }
@@ -260,8 +260,7 @@ public class ShoppingListAdapter extends ArrayAdapter<ShoppingListItem> {
             aq.id(viewHolder.swipe_under).visibility(View.VISIBLE);
 
             viewHolder.text.setText(item.text);
-            // -2: fade-in animation
-            aq.id(viewHolder.ivRecipe).image(item.imageUrl, true, true, 0, 0, null, -2, 1.0F);
+            aq.id(viewHolder.ivRecipe).image(item.imageUrl, true, true, 0, 0, null, AQuery.FADE_IN_NETWORK, 1.0F);
         }
     }
 

@@ -83,7 +83,7 @@ public class WhiskService implements WhiskAPI {
      * The stored server address without its trailing slash, e.g. https://api.recipes.example/api.
      */
     static String getEndpoint(Context c) {
-        String url = c.getSharedPreferences("WhiskAuth", 0).getString(API_URL, DEFAULT_API_URL);
+        String url = c.getSharedPreferences("WhiskAuth", Context.MODE_PRIVATE).getString(API_URL, DEFAULT_API_URL);
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
 

@@ -342,15 +342,15 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
    */
   void addItemFromTextBox(int pos) {
     ChecklistSuggestion item = autoAdapter.getItem(pos);
-    if (item.type == 1) {
+    if (item.type == ChecklistSuggestion.TYPE_ITEM) {
       checklistHelper.addItemToChecklist(item.title);
-    } else if (item.type == 3) {
+    } else if (item.type == ChecklistSuggestion.TYPE_ADD_ITEM) {
       checklistHelper.addItemToChecklist(autoAdapter.currentText);
-    } else if (item.type == 4) {
+    } else if (item.type == ChecklistSuggestion.TYPE_SEARCH_RECIPE) {
       hideKeyboard();
       NavActivity base = (NavActivity) getActivity();
       base.navigate(base.getSearchNavItem(item.title));
-    } else if (item.type == 2) {
+    } else if (item.type == ChecklistSuggestion.TYPE_RECIPE) {
       checklistHelper.addRecipe(adapter.checklist, item.recipe);
     }
     adapter.notifyDataSetChanged();
@@ -552,7 +552,7 @@ public class ChecklistFragment extends BaseGridFrag implements AdapterView.OnIte
           for (RecipeSmall r : autoComplete.getRecipes()) {
             // Each recipe must have at least one image, since the first one is read without a
             // check.
-            suggestions.add(new ChecklistSuggestion(r.getTitle(), 2, r, r.getImages().get(0)));
+            suggestions.add(new ChecklistSuggestion(r.getTitle(), ChecklistSuggestion.TYPE_RECIPE, r, r.getImages().get(0)));
             // The adapter's items are replaced by the helper's merge of the recipe suggestions,
             // and the dropdown is reopened.
             autoAdapter.items.clear();

@@ -525,14 +525,14 @@ public class CollectionsListFragment extends BaseGridFrag implements AdapterView
 					holder.image.setVisibility(View.GONE);
 					holder.empty.setVisibility(View.VISIBLE);
 					holder.backgroundProtection.setBackgroundResource(0);
-					aq.id(holder.image).image("", true, true, 0, 0, preLoader, -2, 1);
+					aq.id(holder.image).image("", true, true, 0, 0, preLoader, AQuery.FADE_IN_NETWORK, 1);
 
 					break;
 				default:
 					holder.image.setVisibility(View.VISIBLE);
 					// When total is non-zero, the first recipe's image is used, so recipes must
 					// hold at least one entry.
-					aq.id(holder.image).image(c.recipes.get(0).getImage(), true, true, 0, 0, preLoader, -2, 1);
+					aq.id(holder.image).image(c.recipes.get(0).getImage(), true, true, 0, 0, preLoader, AQuery.FADE_IN_NETWORK, 1);
 
 					break;
 			}

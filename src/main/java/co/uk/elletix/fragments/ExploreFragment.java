@@ -129,8 +129,7 @@ public class ExploreFragment extends BaseGridFrag {
 
         search.setIcon(R.drawable.ic_action_search);
 
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so the icon always sits in the action bar.
-        search.setShowAsAction(2);
+        search.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         search.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 

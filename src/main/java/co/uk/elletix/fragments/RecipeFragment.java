@@ -121,9 +121,9 @@ public class RecipeFragment extends BaseFrag {
 		if (isOnline()) {
 			setupView();
 			getActivity().getActionBar().setDisplayShowTitleEnabled(false);
-			// This action string equals RecipeResponseReceiver.ACTION_RESP. The receiver is
-			// registered before the service starts, so the reply has somewhere to land.
-			setReceiver(new RecipeResponseReceiver(),"co.uk.whisk.api.gotrecipe");
+			// The receiver is registered before the service starts, so the reply has somewhere to
+			// land.
+			setReceiver(new RecipeResponseReceiver(), RecipeResponseReceiver.ACTION_RESP);
 			Intent serviceIntent = new Intent(cxt, RecipeService.class);
 			// The service is given the id under "recipeid" and the "getrecipe" category.
 			serviceIntent.putExtra("recipeid", getRecipeId());
@@ -332,7 +332,7 @@ public class RecipeFragment extends BaseFrag {
 					// Only the first image is shown. AQuery caches it in memory and on file, with
 					// the placeholder as fallback.
 					aq.id(R.id.recipeImage).image(recipe.getImages().get(0),
-							true, true, 0, R.drawable.no_recipe_image_placeholder, null, -2, 1.0f);
+							true, true, 0, R.drawable.no_recipe_image_placeholder, null, AQuery.FADE_IN_NETWORK, 1.0f);
 				}
 				aq.id(R.id.tvTitle).text(recipe.getTitle());
 				if (recipe.getSite() != null) {

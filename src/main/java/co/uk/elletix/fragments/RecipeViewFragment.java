@@ -439,7 +439,7 @@ public class RecipeViewFragment extends BaseFrag {
 					0,
 					R.drawable.no_recipe_image_placeholder,
 					null,
-					-2,
+					AQuery.FADE_IN_NETWORK,
 					1.0F);
 			aq.id(R.id.tvTitle).text(recipeSmall.getTitle());
 

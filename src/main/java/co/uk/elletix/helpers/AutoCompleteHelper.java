@@ -74,15 +74,14 @@ public class AutoCompleteHelper {
     private ChecklistSuggestion getAddItemHeader() {
         ChecklistSuggestion addItemHeader = new ChecklistSuggestion();
         addItemHeader.headerText = cxt.getString(R.string.autocomplete_additem);
-        // Type 3 tells this header apart from the type 4 find-recipes header.
-        addItemHeader.type = 3;
+        addItemHeader.type = ChecklistSuggestion.TYPE_ADD_ITEM;
         return addItemHeader;
     }
 
     private ChecklistSuggestion getFindRecipesHeader() {
         ChecklistSuggestion findRecipeHeader = new ChecklistSuggestion();
         findRecipeHeader.headerText = cxt.getString(R.string.autocomplete_findrecipe);
-        findRecipeHeader.type = 4;
+        findRecipeHeader.type = ChecklistSuggestion.TYPE_SEARCH_RECIPE;
         return findRecipeHeader;
     }
 

@@ -10,12 +10,12 @@ public class ImageHelper  {
 
 
     /**
-     * Large and extra-large screens keep 5000, matching tablet_image_size. Every other size class,
-     * including undefined, gets 320, matching phone_image_size.
+     * Large and extra-large screens keep tablet_image_size. Every other size class, including
+     * undefined, gets phone_image_size.
      */
     public static int getImageSize(Context c)
     {
-        int imageSize = 5000;
+        int imageSize = tablet_image_size;
         int screenLayout = c.getResources().getConfiguration().screenLayout;
         // screenLayout packs several flags, and masking keeps only the size class.
         switch (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
@@ -24,7 +24,7 @@ public class ImageHelper  {
             case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 break;
             default:
-                imageSize = 320;
+                imageSize = phone_image_size;
 
         }
 

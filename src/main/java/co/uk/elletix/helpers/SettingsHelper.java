@@ -45,8 +45,7 @@ public class SettingsHelper {
         {
             instance = new SettingsHelper();
             cxt = context;
-            // Mode 0 is Context.MODE_PRIVATE.
-            prefs = cxt.getSharedPreferences("WhiskAuth", 0);
+            prefs = cxt.getSharedPreferences("WhiskAuth", Context.MODE_PRIVATE);
         }
 
         return instance;

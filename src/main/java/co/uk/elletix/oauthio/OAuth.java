@@ -39,7 +39,7 @@ public class OAuth {
      * status "error".
      */
     public void popup(final String provider, final JSONObject options, final OAuthCallback callback) {
-        final String base = cxt.getSharedPreferences("WhiskAuth", 0).getString(OAUTH_URL, DEFAULT_OAUTH_URL);
+        final String base = cxt.getSharedPreferences("WhiskAuth", Context.MODE_PRIVATE).getString(OAUTH_URL, DEFAULT_OAUTH_URL);
         final OAuthData data = new OAuthData();
         data.status = "error";
         data.provider = provider;
