@@ -104,7 +104,7 @@ public class ChecklistHelper {
 
     public ChecklistHelper(Context c) {
         cxt = c;
-        cm = (ConnectivityManager)cxt.getSystemService(cxt.CONNECTIVITY_SERVICE);
+        cm = (ConnectivityManager)cxt.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The Handler binds to the looper of the constructing thread, so this must be built on a
         // thread that has one, normally the main thread.
         mHandler = new Handler();

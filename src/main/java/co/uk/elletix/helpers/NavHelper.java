@@ -42,7 +42,7 @@ public class NavHelper {
         defaultItem.setCoreItem(true);
         defaultItem.imageResource = R.drawable.navbar_icon_shoppinglist;
         defaultItem.imageActiveResource = R.drawable.navbar_icon_shoppinglist_active;
-        defaultItem.id = 1;;
+        defaultItem.id = 1;
 
 
         //Collections item
